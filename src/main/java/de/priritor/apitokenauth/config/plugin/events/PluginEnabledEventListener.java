@@ -10,12 +10,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 
 /**
  * Listens for the PluginEnabledEvent of this app and, on the first one received,
  * hands it to processPluginEnabledEvent and stops listening
  */
-public abstract class PluginEnabledEventListener {
+public abstract class PluginEnabledEventListener implements DisposableBean {
 
     private static final Logger logger = LoggerFactory.getLogger(PluginEnabledEventListener.class);
 
@@ -56,6 +57,17 @@ public abstract class PluginEnabledEventListener {
      * @param pluginEnabledEvent the event of this app being enabled
      */
     protected abstract void processPluginEnabledEvent(PluginEnabledEvent pluginEnabledEvent);
+
+    /**
+     * Called when the plug-in is disabled and its components are destroyed.
+     */
+    @Override
+    public void destroy() {
+        destroyInternal();
+    }
+
+    protected void destroyInternal() {
+    }
 
     protected EventPublisher getEventPublisher() {
         return eventPublisher;

@@ -1,4 +1,4 @@
-package de.priritor.apitokenauth.config;
+package de.priritor.apitokenauth.config.objects;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,0 +1,9 @@
+package com.atlassian.audit.api;
+
+import com.atlassian.audit.entity.AuditEvent;
+
+/** Stand-in for the host API: the host's audit log. */
+public interface AuditService {
+
+    void audit(AuditEvent event);
+}

@@ -1,0 +1,6 @@
+package com.atlassian.audit.entity;
+
+/** Stand-in for the host API: the area an audit event belongs to. */
+public enum CoverageArea {
+    ECOSYSTEM
+}

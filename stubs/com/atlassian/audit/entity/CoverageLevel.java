@@ -1,0 +1,6 @@
+package com.atlassian.audit.entity;
+
+/** Stand-in for the host API: the audit coverage level at which an event is written. */
+public enum CoverageLevel {
+    BASE
+}

@@ -1,0 +1,6 @@
+package com.atlassian.confluence.cluster;
+
+/** Stand-in for the host API: one Confluence cluster node. */
+public interface ClusterNodeInformation {
+    String getAnonymizedNodeIdentifier();
+}

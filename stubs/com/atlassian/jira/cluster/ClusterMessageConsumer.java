@@ -1,0 +1,6 @@
+package com.atlassian.jira.cluster;
+
+/** Stand-in for the host API: receives the messages sent to a channel by other nodes. */
+public interface ClusterMessageConsumer {
+    void receive(String channel, String message, String senderId);
+}

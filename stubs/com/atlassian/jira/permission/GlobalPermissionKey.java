@@ -1,0 +1,4 @@
+package com.atlassian.jira.permission;
+
+/** Stand-in for the host API: Jira's global permissions. */
+public enum GlobalPermissionKey { SYSTEM_ADMIN, ADMINISTER }

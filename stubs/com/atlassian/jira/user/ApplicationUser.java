@@ -1,0 +1,6 @@
+package com.atlassian.jira.user;
+
+/** Stand-in for the host API: a Jira user. */
+public interface ApplicationUser {
+    String getKey();
+}

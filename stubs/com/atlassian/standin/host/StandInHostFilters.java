@@ -1,0 +1,126 @@
+package com.atlassian.standin.host;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import jakarta.servlet.Filter;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.Principal;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * Stand-in host: what the host itself serves around the plug-in. The request context, the host's
+ * own login (Basic {@code user:password}, remembered in the HTTP session) and the "current user"
+ * endpoint of each product.
+ */
+final class StandInHostFilters {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private StandInHostFilters() {
+    }
+
+    /** The principal that the host keeps in the session for a logged-in user. */
+    record UserPrincipal(String getName) implements Principal {
+    }
+
+    /** Makes the request and its user known to the host services for the time of the request. */
+    static final class RequestContextFilter implements Filter {
+        @Override
+        public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
+            StandInRequestContext.begin((HttpServletRequest) req);
+            try {
+                chain.doFilter(req, res);
+            } finally {
+                StandInRequestContext.end();
+            }
+        }
+    }
+
+    /** The host's own login, after the plug-in's filters. */
+    static Filter login(String product, ApplicationContext context) {
+        return (req, res, chain) -> {
+            HttpServletRequest request = (HttpServletRequest) req;
+            StandInRequestContext.begin(request);
+            if (StandInRequestContext.currentUser().isEmpty() && !passwordLogin(request, (HttpServletResponse) res)) {
+                return;
+            }
+            chain.doFilter(req, res);
+        };
+    }
+
+    /**
+     * Basic {@code user:password}: a matching user is logged in and kept in the session; a wrong
+     * password is answered with 401. Without Basic credentials the request stays anonymous.
+     */
+    static boolean passwordLogin(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String header = request.getHeader("Authorization");
+        if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
+            return true;
+        }
+        String[] credentials = decode(header.substring(6));
+        Optional<StandInUsers.User> user = credentials == null ? Optional.empty()
+                : StandInUsers.authenticate(credentials[0], credentials[1]);
+        if (user.isEmpty()) {
+            response.setHeader("WWW-Authenticate", "Basic realm=\"stand-in host\"");
+            response.sendError(401, "Wrong user name or password");
+            return false;
+        }
+        request.getSession(true).setAttribute(StandInRequestContext.SESSION_USER, new UserPrincipal(user.get().username()));
+        StandInRequestContext.setCurrentUsername(user.get().username());
+        return true;
+    }
+
+    private static String[] decode(String basic) {
+        try {
+            String plain = new String(Base64.getDecoder().decode(basic.trim()), StandardCharsets.UTF_8);
+            int colon = plain.indexOf(':');
+            return colon < 0 ? null : new String[]{plain.substring(0, colon), plain.substring(colon + 1)};
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** The product's "current user" endpoint, answering GET and POST. */
+    static void mountHostEndpoints(ServletContextHandler handler, String product, ApplicationContext context) {
+        String path = switch (product) {
+            case "jira" -> "/rest/api/2/myself";
+            case "confluence" -> "/rest/api/user/current";
+            default -> "/rest/api/1.0/users/current";
+        };
+        handler.addServlet(new ServletHolder(new CurrentUserServlet()), path);
+    }
+
+    static final class CurrentUserServlet extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            Optional<StandInUsers.User> user = StandInRequestContext.currentUser();
+            if (user.isEmpty()) {
+                resp.sendError(401, "Not logged in");
+                return;
+            }
+            Map<String, Object> body = new LinkedHashMap<>();
+            body.put("key", user.get().key());
+            body.put("name", user.get().username());
+            body.put("emailAddress", user.get().email());
+            body.put("displayName", user.get().fullName());
+            resp.setContentType("application/json");
+            MAPPER.writeValue(resp.getOutputStream(), body);
+        }
+    }
+}
