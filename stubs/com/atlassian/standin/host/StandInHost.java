@@ -3,6 +3,8 @@ package com.atlassian.standin.host;
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.ext.Provider;
 
@@ -17,6 +19,12 @@ import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.atlassian.bitbucket.auth.HttpAuthenticationFailureHandler;
+import com.atlassian.bitbucket.auth.HttpAuthenticationHandler;
+import com.atlassian.bitbucket.auth.HttpAuthenticationSuccessHandler;
+import com.atlassian.plugin.web.Condition;
+import com.atlassian.standin.ao.StandInActiveObjects;
+import com.atlassian.standin.bitbucket.StandInAuthenticationLoop;
 import com.atlassian.standin.scheduler.StandInSchedulerService;
 
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
@@ -124,10 +132,11 @@ public class StandInHost {
         handler.setContextPath("/");
         addFilter(handler, new StandInHostFilters.RequestContextFilter());
         mountFilters(handler, descriptor);
-        addFilter(handler, StandInHostFilters.login(product, context));
+        addFilter(handler, "bitbucket".equals(product) ? authenticationLoop(descriptor) : StandInHostFilters.login());
         mountServlets(handler, descriptor);
         mountRest(handler, descriptor);
-        StandInHostFilters.mountHostEndpoints(handler, product, context);
+        installEntities(descriptor);
+        StandInHostFilters.mountHostEndpoints(handler, product, webItems(descriptor));
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -209,6 +218,56 @@ public class StandInHost {
         Class<?> type = Class.forName(className);
         Object bean = context.getBeanProvider(type).getIfUnique();
         return bean != null ? bean : context.getAutowireCapableBeanFactory().createBean(type);
+    }
+
+    /** The tables of the descriptor's ActiveObjects entities. */
+    private void installEntities(Element descriptor) throws ClassNotFoundException {
+        List<Class<?>> entities = new ArrayList<>();
+        for (Element ao : modules(descriptor, "ao")) {
+            NodeList names = ao.getElementsByTagName("entity");
+            for (int i = 0; i < names.getLength(); i++) {
+                entities.add(Class.forName(names.item(i).getTextContent().trim()));
+            }
+        }
+        context.getBean(StandInActiveObjects.class).install(List.of(), entities);
+    }
+
+    /** Bitbucket's login: its authentication loop over the descriptor's handlers. */
+    private Filter authenticationLoop(Element descriptor) throws ClassNotFoundException {
+        StandInAuthenticationLoop loop = new StandInAuthenticationLoop(
+                instances(descriptor, "http-auth-handler", HttpAuthenticationHandler.class),
+                instances(descriptor, "auth-success-handler", HttpAuthenticationSuccessHandler.class),
+                instances(descriptor, "auth-failure-handler", HttpAuthenticationFailureHandler.class));
+        return (req, res, chain) -> {
+            StandInRequestContext.begin((HttpServletRequest) req);
+            if (loop.authenticate((HttpServletRequest) req, (HttpServletResponse) res)) {
+                chain.doFilter(req, res);
+            }
+        };
+    }
+
+    private <T> List<T> instances(Element descriptor, String kind, Class<T> type) throws ClassNotFoundException {
+        List<Element> found = modules(descriptor, kind);
+        found.sort(Comparator.comparingInt(m -> Integer.parseInt(m.getAttribute("weight"))));
+        List<T> instances = new ArrayList<>();
+        for (Element module : found) {
+            instances.add(type.cast(instance(module.getAttribute("class"))));
+        }
+        return instances;
+    }
+
+    /** The web-items of the product with their conditions, for the user-profile page. */
+    private List<StandInHostFilters.WebItem> webItems(Element descriptor) throws ClassNotFoundException {
+        List<StandInHostFilters.WebItem> items = new ArrayList<>();
+        for (Element item : modules(descriptor, "web-item")) {
+            Element condition = (Element) item.getElementsByTagName("condition").item(0);
+            Condition check = condition == null ? null : (Condition) instance(condition.getAttribute("class"));
+            if (check != null) {
+                check.init(Map.of());
+            }
+            items.add(new StandInHostFilters.WebItem(child(item, "label"), child(item, "link"), check));
+        }
+        return items;
     }
 
     private static void addFilter(ServletContextHandler handler, Filter filter) {

@@ -1,5 +1,7 @@
 package com.atlassian.standin.host;
 
+import com.atlassian.plugin.web.Condition;
+import com.atlassian.standin.bitbucket.StandInApplicationUser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.servlet.Filter;
@@ -15,13 +17,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.springframework.context.ApplicationContext;
 
 /**
  * Stand-in host: what the host itself serves around the plug-in. The request context, the host's
@@ -53,7 +56,7 @@ final class StandInHostFilters {
     }
 
     /** The host's own login, after the plug-in's filters. */
-    static Filter login(String product, ApplicationContext context) {
+    static Filter login() {
         return (req, res, chain) -> {
             HttpServletRequest request = (HttpServletRequest) req;
             StandInRequestContext.begin(request);
@@ -96,14 +99,48 @@ final class StandInHostFilters {
         }
     }
 
-    /** The product's "current user" endpoint, answering GET and POST. */
-    static void mountHostEndpoints(ServletContextHandler handler, String product, ApplicationContext context) {
+    /** A web-item of the plug-in: its label, link and condition (null: always shown). */
+    record WebItem(String label, String link, Condition condition) {
+    }
+
+    /** The product's "current user" endpoint, answering GET and POST, and the user-profile page. */
+    static void mountHostEndpoints(ServletContextHandler handler, String product, List<WebItem> webItems) {
         String path = switch (product) {
             case "jira" -> "/rest/api/2/myself";
             case "confluence" -> "/rest/api/user/current";
             default -> "/rest/api/1.0/users/current";
         };
         handler.addServlet(new ServletHolder(new CurrentUserServlet()), path);
+        handler.addServlet(new ServletHolder(new ProfileServlet(product, webItems)), "/profile");
+    }
+
+    /** The user-profile page: the web-items whose conditions pass for the logged-in user. */
+    static final class ProfileServlet extends HttpServlet {
+        private final String product;
+        private final List<WebItem> webItems;
+
+        ProfileServlet(String product, List<WebItem> webItems) {
+            this.product = product;
+            this.webItems = webItems;
+        }
+
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            Optional<StandInUsers.User> user = StandInRequestContext.currentUser();
+            Map<String, Object> context = new HashMap<>();
+            if (user.isPresent() && "bitbucket".equals(product)) {
+                context.put("currentUser", StandInApplicationUser.of(user.get()));
+            }
+            StringBuilder page = new StringBuilder("<html><body><h1>Profile of ")
+                    .append(user.map(StandInUsers.User::fullName).orElse("an anonymous visitor")).append("</h1><ul>\n");
+            for (WebItem item : webItems) {
+                if (item.condition() == null || item.condition().shouldDisplay(context)) {
+                    page.append("<li><a href=\"").append(item.link()).append("\">").append(item.label()).append("</a></li>\n");
+                }
+            }
+            resp.setContentType("text/html;charset=utf-8");
+            resp.getWriter().append(page).append("</ul></body></html>\n");
+        }
     }
 
     static final class CurrentUserServlet extends HttpServlet {
