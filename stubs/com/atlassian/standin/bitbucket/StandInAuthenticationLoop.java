@@ -28,12 +28,14 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for the host: Bitbucket's authentication of one request, for the host's servlet filter.
- * A request of a session that holds a user is checked by each handler's validateAuthentication.
- * Any other request goes to each handler's performAuthentication in order until one returns a user,
- * then to the host's own Basic {@code user:password} login; the user is kept in the session
- * ({@link StandInRequestContext#SESSION_USER}) and the success handlers run. An
- * {@link AuthenticationException} goes to the failure handlers, and without one that answers to a
- * 401 from the host. The handlers see the session's user as the request's remote user.
+ * A request of a session that holds a user is first checked by each handler's
+ * validateAuthentication; a failed check logs the session out. Every request then goes to each
+ * handler's performAuthentication in order until one returns a user, then to the host's own Basic
+ * {@code user:password} login; a user found so is kept in the session
+ * ({@link StandInRequestContext#SESSION_USER}) and the success handlers run, else the session's
+ * user, if any, stays. An {@link AuthenticationException} goes to the failure handlers, and without
+ * one that answers to a 401 from the host. The handlers see the session's user as the request's
+ * remote user.
  */
 public class StandInAuthenticationLoop {
 
@@ -65,13 +67,14 @@ public class StandInAuthenticationLoop {
             }
         }, response);
         String sessionUser = sessionUser(request);
+        boolean validated = sessionUser == null;
         try {
             if (sessionUser != null) {
                 for (HttpAuthenticationHandler handler : handlers) {
                     handler.validateAuthentication(context);
                 }
                 StandInRequestContext.setCurrentUsername(sessionUser);
-                return true;
+                validated = true;
             }
             ApplicationUser user = null;
             for (int i = 0; user == null && i < handlers.size(); i++) {
@@ -100,7 +103,7 @@ public class StandInAuthenticationLoop {
         } catch (AuthenticationException e) {
             logger.debug("Authentication failed: {}", e.getMessage());
             HttpSession session = request.getSession(false);
-            if (sessionUser != null && session != null) {
+            if (!validated && session != null) {
                 // A session whose authentication is no longer valid is logged out.
                 session.invalidate();
             }
