@@ -26,7 +26,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Stand-in host: the scheduler of the single node, over a {@link ScheduledExecutorService}. A job
  * runs at its first-run time (now if none), then every interval; one with interval 0 runs once and
- * is then gone. A run whose job runner is not registered is skipped.
+ * is then gone. A run whose job runner is not registered is skipped. The host (and its tests) can
+ * see what a job is, how often it ran, and run it now as the scheduler would.
  */
 public class StandInSchedulerService implements SchedulerService {
 
@@ -40,6 +41,7 @@ public class StandInSchedulerService implements SchedulerService {
     private final Map<JobRunnerKey, JobRunner> runners = new ConcurrentHashMap<>();
     /** Guarded by this, in the order of scheduling. */
     private final Map<JobId, Job> jobs = new LinkedHashMap<>();
+    private final Map<JobId, Integer> runCounts = new ConcurrentHashMap<>();
 
     @Override
     public void registerJobRunner(JobRunnerKey key, JobRunner runner) {
@@ -88,14 +90,50 @@ public class StandInSchedulerService implements SchedulerService {
         return jobs.values().stream().map(j -> j.details).filter(d -> d.getJobRunnerKey().equals(key)).toList();
     }
 
-    /** Host: stops all jobs. */
+    /** Host: stops all jobs. Jobs and runners that were left in place stay listed. */
     public synchronized void shutdown() {
         executor.shutdownNow();
-        jobs.clear();
+        if (!jobs.isEmpty() || !runners.isEmpty()) {
+            log.warn("Shut down with jobs {} and job runners {} left in place", jobs.keySet(), runners.keySet());
+        }
+    }
+
+    /** Host: whether a job runner is registered under the key. */
+    public boolean hasJobRunner(JobRunnerKey key) {
+        return runners.containsKey(key);
+    }
+
+    /** Host: the configuration of a scheduled job, or null. */
+    public synchronized JobConfig getJobConfig(JobId jobId) {
+        Job job = jobs.get(jobId);
+        return job == null ? null : job.config;
+    }
+
+    /** Host: how often the scheduler has run the job, whether or not a runner took it. */
+    public int getRunCount(JobId jobId) {
+        return runCounts.getOrDefault(jobId, 0);
+    }
+
+    /**
+     * Host: runs a scheduled job now, on the caller's thread, as the scheduler does at its run time.
+     *
+     * @return false if no such job is scheduled
+     */
+    public boolean runNow(JobId jobId) {
+        Job job;
+        synchronized (this) {
+            job = jobs.get(jobId);
+        }
+        if (job == null) {
+            return false;
+        }
+        run(job, job.config.getSchedule().getIntervalScheduleInfo().getIntervalInMillis() == 0);
+        return true;
     }
 
     private void run(Job job, boolean once) {
         JobId jobId = job.details.getJobId();
+        runCounts.merge(jobId, 1, Integer::sum);
         JobRunner runner = runners.get(job.details.getJobRunnerKey());
         if (runner == null) {
             log.debug("No job runner registered for job {}, skipped", jobId);
