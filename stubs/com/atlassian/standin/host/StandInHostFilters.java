@@ -12,6 +12,7 @@ import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -28,8 +29,8 @@ import org.eclipse.jetty.ee10.servlet.ServletHolder;
 
 /**
  * Stand-in host: what the host itself serves around the plug-in. The request context, the host's
- * own login (Basic {@code user:password}, remembered in the HTTP session) and the "current user"
- * endpoint of each product.
+ * own login (Basic {@code user:password}, remembered in the HTTP session), the "current user"
+ * endpoint of each product and Jira's session login.
  */
 final class StandInHostFilters {
 
@@ -111,6 +112,11 @@ final class StandInHostFilters {
             default -> "/rest/api/1.0/users/current";
         };
         handler.addServlet(new ServletHolder(new CurrentUserServlet()), path);
+        if ("jira".equals(product)) {
+            ServletHolder session = new ServletHolder(new SessionServlet());
+            handler.addServlet(session, "/rest/auth/1/session");
+            handler.addServlet(session, "/rest/auth/latest/session");
+        }
         handler.addServlet(new ServletHolder(new ProfileServlet(product, webItems)), "/profile");
     }
 
@@ -140,6 +146,27 @@ final class StandInHostFilters {
             }
             resp.setContentType("text/html;charset=utf-8");
             resp.getWriter().append(page).append("</ul></body></html>\n");
+        }
+    }
+
+    /**
+     * Jira's session login: POST {@code {"username", "password"}} logs the user in with the
+     * password, keeps the user in the HTTP session and answers the session cookie; 401 otherwise.
+     */
+    static final class SessionServlet extends HttpServlet {
+        @Override
+        protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            Map<?, ?> credentials = MAPPER.readValue(req.getInputStream(), Map.class);
+            Optional<StandInUsers.User> user = StandInUsers.authenticate(
+                    (String) credentials.get("username"), (String) credentials.get("password"));
+            if (user.isEmpty()) {
+                resp.sendError(401, "Login failed");
+                return;
+            }
+            HttpSession session = req.getSession(true);
+            session.setAttribute(StandInRequestContext.SESSION_USER, new UserPrincipal(user.get().username()));
+            resp.setContentType("application/json");
+            MAPPER.writeValue(resp.getOutputStream(), Map.of("session", Map.of("name", "JSESSIONID", "value", session.getId())));
         }
     }
 
