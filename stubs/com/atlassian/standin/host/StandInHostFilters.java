@@ -1,7 +1,10 @@
 package com.atlassian.standin.host;
 
+import com.atlassian.jira.bc.security.login.LoginService;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.web.Condition;
 import com.atlassian.standin.bitbucket.StandInApplicationUser;
+import com.atlassian.standin.jira.StandInLoginService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.servlet.Filter;
@@ -79,7 +82,7 @@ final class StandInHostFilters {
         }
         String[] credentials = decode(header.substring(6));
         Optional<StandInUsers.User> user = credentials == null ? Optional.empty()
-                : StandInUsers.authenticate(credentials[0], credentials[1]);
+                : authenticate(credentials[0], credentials[1]);
         if (user.isEmpty()) {
             response.setHeader("WWW-Authenticate", "Basic realm=\"stand-in host\"");
             response.sendError(401, "Wrong user name or password");
@@ -88,6 +91,15 @@ final class StandInHostFilters {
         request.getSession(true).setAttribute(StandInRequestContext.SESSION_USER, new UserPrincipal(user.get().username()));
         StandInRequestContext.setCurrentUsername(user.get().username());
         return true;
+    }
+
+    /** The host's password check; Jira's login service records the attempt. */
+    private static Optional<StandInUsers.User> authenticate(String username, String password) {
+        Optional<StandInUsers.User> user = StandInUsers.authenticate(username, password);
+        if (ComponentAccessor.getComponent(LoginService.class) instanceof StandInLoginService logins) {
+            logins.recordLoginAttempt(username, user.isPresent());
+        }
+        return user;
     }
 
     private static String[] decode(String basic) {
@@ -157,7 +169,7 @@ final class StandInHostFilters {
         @Override
         protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             Map<?, ?> credentials = MAPPER.readValue(req.getInputStream(), Map.class);
-            Optional<StandInUsers.User> user = StandInUsers.authenticate(
+            Optional<StandInUsers.User> user = authenticate(
                     (String) credentials.get("username"), (String) credentials.get("password"));
             if (user.isEmpty()) {
                 resp.sendError(401, "Login failed");
