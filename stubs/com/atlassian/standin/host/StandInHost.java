@@ -25,6 +25,7 @@ import com.atlassian.bitbucket.auth.HttpAuthenticationSuccessHandler;
 import com.atlassian.plugin.web.Condition;
 import com.atlassian.standin.ao.StandInActiveObjects;
 import com.atlassian.standin.bitbucket.StandInAuthenticationLoop;
+import com.atlassian.standin.jira.StandInLoginService;
 import com.atlassian.standin.scheduler.StandInSchedulerService;
 
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
@@ -132,11 +133,12 @@ public class StandInHost {
         handler.setContextPath("/");
         addFilter(handler, new StandInHostFilters.RequestContextFilter());
         mountFilters(handler, descriptor);
-        addFilter(handler, "bitbucket".equals(product) ? authenticationLoop(descriptor) : StandInHostFilters.login());
+        StandInLoginService logins = context.getBeanProvider(StandInLoginService.class).getIfAvailable();
+        addFilter(handler, "bitbucket".equals(product) ? authenticationLoop(descriptor) : StandInHostFilters.login(logins));
         mountServlets(handler, descriptor);
         mountRest(handler, descriptor);
         installEntities(descriptor);
-        StandInHostFilters.mountHostEndpoints(handler, product, webItems(descriptor));
+        StandInHostFilters.mountHostEndpoints(handler, product, webItems(descriptor), logins);
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server);

@@ -1,7 +1,5 @@
 package com.atlassian.standin.host;
 
-import com.atlassian.jira.bc.security.login.LoginService;
-import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.web.Condition;
 import com.atlassian.standin.bitbucket.StandInApplicationUser;
 import com.atlassian.standin.jira.StandInLoginService;
@@ -60,11 +58,11 @@ final class StandInHostFilters {
     }
 
     /** The host's own login, after the plug-in's filters. */
-    static Filter login() {
+    static Filter login(StandInLoginService logins) {
         return (req, res, chain) -> {
             HttpServletRequest request = (HttpServletRequest) req;
             StandInRequestContext.begin(request);
-            if (StandInRequestContext.currentUser().isEmpty() && !passwordLogin(request, (HttpServletResponse) res)) {
+            if (StandInRequestContext.currentUser().isEmpty() && !passwordLogin(request, (HttpServletResponse) res, logins)) {
                 return;
             }
             chain.doFilter(req, res);
@@ -75,14 +73,15 @@ final class StandInHostFilters {
      * Basic {@code user:password}: a matching user is logged in and kept in the session; a wrong
      * password is answered with 401. Without Basic credentials the request stays anonymous.
      */
-    static boolean passwordLogin(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    static boolean passwordLogin(HttpServletRequest request, HttpServletResponse response, StandInLoginService logins)
+            throws IOException {
         String header = request.getHeader("Authorization");
         if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
             return true;
         }
         String[] credentials = decode(header.substring(6));
         Optional<StandInUsers.User> user = credentials == null ? Optional.empty()
-                : authenticate(credentials[0], credentials[1]);
+                : authenticate(credentials[0], credentials[1], logins);
         if (user.isEmpty()) {
             response.setHeader("WWW-Authenticate", "Basic realm=\"stand-in host\"");
             response.sendError(401, "Wrong user name or password");
@@ -93,10 +92,10 @@ final class StandInHostFilters {
         return true;
     }
 
-    /** The host's password check; Jira's login service records the attempt. */
-    private static Optional<StandInUsers.User> authenticate(String username, String password) {
+    /** The host's password check; Jira's login service (null elsewhere) records the attempt. */
+    private static Optional<StandInUsers.User> authenticate(String username, String password, StandInLoginService logins) {
         Optional<StandInUsers.User> user = StandInUsers.authenticate(username, password);
-        if (ComponentAccessor.getComponent(LoginService.class) instanceof StandInLoginService logins) {
+        if (logins != null) {
             logins.recordLoginAttempt(username, user.isPresent());
         }
         return user;
@@ -117,7 +116,8 @@ final class StandInHostFilters {
     }
 
     /** The product's "current user" endpoint, answering GET and POST, and the user-profile page. */
-    static void mountHostEndpoints(ServletContextHandler handler, String product, List<WebItem> webItems) {
+    static void mountHostEndpoints(ServletContextHandler handler, String product, List<WebItem> webItems,
+                                   StandInLoginService logins) {
         String path = switch (product) {
             case "jira" -> "/rest/api/2/myself";
             case "confluence" -> "/rest/api/user/current";
@@ -125,7 +125,7 @@ final class StandInHostFilters {
         };
         handler.addServlet(new ServletHolder(new CurrentUserServlet()), path);
         if ("jira".equals(product)) {
-            ServletHolder session = new ServletHolder(new SessionServlet());
+            ServletHolder session = new ServletHolder(new SessionServlet(logins));
             handler.addServlet(session, "/rest/auth/1/session");
             handler.addServlet(session, "/rest/auth/latest/session");
         }
@@ -166,11 +166,17 @@ final class StandInHostFilters {
      * password, keeps the user in the HTTP session and answers the session cookie; 401 otherwise.
      */
     static final class SessionServlet extends HttpServlet {
+        private final transient StandInLoginService logins;
+
+        SessionServlet(StandInLoginService logins) {
+            this.logins = logins;
+        }
+
         @Override
         protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             Map<?, ?> credentials = MAPPER.readValue(req.getInputStream(), Map.class);
             Optional<StandInUsers.User> user = authenticate(
-                    (String) credentials.get("username"), (String) credentials.get("password"));
+                    (String) credentials.get("username"), (String) credentials.get("password"), logins);
             if (user.isEmpty()) {
                 resp.sendError(401, "Login failed");
                 return;
