@@ -1,3 +1,4 @@
+/* Stand-in for the host API: see the class comment. */
 package com.atlassian.scheduler;
 
 /** Stand-in for the host API: the outcome of one run of a job. */

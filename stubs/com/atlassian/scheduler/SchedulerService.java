@@ -1,3 +1,4 @@
+/* Stand-in for the host API: see the class comment. */
 package com.atlassian.scheduler;
 
 import com.atlassian.scheduler.config.JobConfig;

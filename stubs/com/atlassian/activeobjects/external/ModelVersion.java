@@ -1,3 +1,4 @@
+/* Stand-in for the host API: see the class comment. */
 package com.atlassian.activeobjects.external;
 
 /** Stand-in for the host API: the version of the plug-in's table model, a whole number. */

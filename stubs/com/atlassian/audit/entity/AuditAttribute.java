@@ -1,3 +1,4 @@
+/* Stand-in for the host API: see the class comment. */
 package com.atlassian.audit.entity;
 
 /** Stand-in for the host API: a named value shown with an audit event. */

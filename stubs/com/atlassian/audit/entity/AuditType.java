@@ -1,3 +1,4 @@
+/* Stand-in for the host API: see the class comment. */
 package com.atlassian.audit.entity;
 
 /** Stand-in for the host API: the kind of an audit event, a category and an action. */

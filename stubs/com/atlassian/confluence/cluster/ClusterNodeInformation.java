@@ -1,3 +1,4 @@
+/* Stand-in for the host API: see the class comment. */
 package com.atlassian.confluence.cluster;
 
 /** Stand-in for the host API: one Confluence cluster node. */

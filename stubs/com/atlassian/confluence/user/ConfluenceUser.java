@@ -1,3 +1,4 @@
+/* Stand-in for the host API: see the class comment. */
 package com.atlassian.confluence.user;
 
 import com.atlassian.sal.api.user.UserKey;

@@ -1,3 +1,4 @@
+/* Stand-in for the host API: see the class comment. */
 package com.atlassian.jira.cluster;
 
 import java.util.Collection;

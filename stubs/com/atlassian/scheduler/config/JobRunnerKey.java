@@ -1,3 +1,4 @@
+/* Stand-in for the host API: see the class comment. */
 package com.atlassian.scheduler.config;
 
 /** Stand-in for the host API: the key a job runner is registered under. */

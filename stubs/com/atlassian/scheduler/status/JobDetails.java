@@ -1,3 +1,4 @@
+/* Stand-in for the host API: see the class comment. */
 package com.atlassian.scheduler.status;
 
 import com.atlassian.scheduler.config.JobConfig;

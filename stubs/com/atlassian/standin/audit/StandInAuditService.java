@@ -1,3 +1,4 @@
+/* Stand-in host: see the class comment. */
 package com.atlassian.standin.audit;
 
 import com.atlassian.audit.api.AuditService;

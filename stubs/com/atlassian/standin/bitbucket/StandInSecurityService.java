@@ -1,3 +1,4 @@
+/* Stand-in host: see the class comment. */
 package com.atlassian.standin.bitbucket;
 
 import com.atlassian.bitbucket.permission.Permission;

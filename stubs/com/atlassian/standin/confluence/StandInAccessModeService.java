@@ -1,3 +1,4 @@
+/* Stand-in host: see the class comment. */
 package com.atlassian.standin.confluence;
 
 /** Stand-in host: Confluence's access mode, read-write unless set otherwise. */

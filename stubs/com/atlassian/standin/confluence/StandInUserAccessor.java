@@ -1,3 +1,4 @@
+/* Stand-in host: see the class comment. */
 package com.atlassian.standin.confluence;
 
 import com.atlassian.confluence.user.ConfluenceUser;

@@ -1,3 +1,4 @@
+/* Stand-in host: see the class comment. */
 package com.atlassian.standin.host;
 
 import jakarta.servlet.DispatcherType;

@@ -1,3 +1,4 @@
+/* Stand-in host: see the class comment. */
 package com.atlassian.standin.sal;
 
 import com.atlassian.sal.api.timezone.TimeZoneManager;

@@ -1,3 +1,4 @@
+/* Stand-in host: see the class comment. */
 package com.atlassian.standin.scheduler;
 
 import com.atlassian.scheduler.JobRunner;

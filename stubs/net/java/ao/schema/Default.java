@@ -1,3 +1,4 @@
+/* Stand-in for the host API: see the class comment. */
 package net.java.ao.schema;
 
 import java.lang.annotation.ElementType;

@@ -1,3 +1,4 @@
+/* Stand-in for the host API: see the class comment. */
 package com.atlassian.confluence.security.access;
 
 /** Stand-in for the host API: whether a user may use Confluence. */

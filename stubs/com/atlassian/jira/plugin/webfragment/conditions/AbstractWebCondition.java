@@ -1,3 +1,4 @@
+/* Stand-in for the host API: see the class comment. */
 package com.atlassian.jira.plugin.webfragment.conditions;
 
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;

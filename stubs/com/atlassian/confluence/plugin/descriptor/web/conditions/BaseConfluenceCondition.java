@@ -1,3 +1,4 @@
+/* Stand-in for the host API: see the class comment. */
 package com.atlassian.confluence.plugin.descriptor.web.conditions;
 
 import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;
