@@ -85,7 +85,12 @@ public class StandInHost {
         int port = Integer.parseInt(System.getProperty("host.port", "2990"));
         StandInHost host = new StandInHost(product, port, "node-1");
         Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
-        host.start();
+        try {
+            host.start();
+        } catch (Exception e) {
+            logger.error("The stand-in {} host could not start", product, e);
+            System.exit(1);
+        }
         logger.info("Stand-in {} host listening on http://127.0.0.1:{}/ (Ctrl+C stops it)", product, host.getPort());
         host.server.join();
     }
