@@ -101,14 +101,6 @@ public class StandInHost {
         return this;
     }
 
-    public String getProduct() {
-        return product;
-    }
-
-    public String getNodeId() {
-        return nodeId;
-    }
-
     public int getPort() {
         return server == null ? port : ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }

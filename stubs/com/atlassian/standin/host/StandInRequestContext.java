@@ -32,10 +32,6 @@ public final class StandInRequestContext {
         USER.remove();
     }
 
-    public static HttpServletRequest currentRequest() {
-        return REQUEST.get();
-    }
-
     /** Makes the named user the current one for this thread (host login, or code run as a user). */
     public static void setCurrentUsername(String username) {
         if (username == null) {

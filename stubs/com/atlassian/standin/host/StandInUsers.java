@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -51,7 +50,7 @@ public final class StandInUsers {
                     continue;
                 }
                 String[] f = line.split(";", -1);
-                add(new User(f[0], f[1], f[2], f[3], f[4], new LinkedHashSet<>(Arrays.asList(f[5].split(",")))));
+                BY_NAME.put(f[1], new User(f[0], f[1], f[2], f[3], f[4], new LinkedHashSet<>(Arrays.asList(f[5].split(",")))));
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -59,11 +58,6 @@ public final class StandInUsers {
     }
 
     private StandInUsers() {
-    }
-
-    /** Adds (or replaces) a user, e.g. from a test. */
-    public static synchronized void add(User user) {
-        BY_NAME.put(user.username(), user);
     }
 
     public static synchronized Collection<User> all() {
@@ -76,10 +70,6 @@ public final class StandInUsers {
 
     public static synchronized Optional<User> byKey(String key) {
         return BY_NAME.values().stream().filter(u -> u.key().equals(key)).findFirst();
-    }
-
-    public static synchronized List<User> inGroup(String group) {
-        return BY_NAME.values().stream().filter(u -> u.groups().contains(group)).toList();
     }
 
     public static Set<String> groups() {
