@@ -11,6 +11,4 @@ public interface ApplicationProperties {
     String getPlatformId();
 
     String getVersion();
-
-    String getBuildNumber();
 }

@@ -95,7 +95,6 @@ final class StandInServices {
             default -> throw new IllegalArgumentException("Unknown product " + product + ": jira, confluence or bitbucket");
         }
         System.setProperty("host.version", System.getProperty("host.version", "10.0.0"));
-        System.setProperty("host.buildNumber", System.getProperty("host.buildNumber", "100000"));
         System.setProperty("host.displayName", System.getProperty("host.displayName", capitalize(product)));
         return services;
     }

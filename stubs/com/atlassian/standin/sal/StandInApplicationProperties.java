@@ -6,8 +6,8 @@ import com.atlassian.sal.api.UrlMode;
 
 /**
  * Stand-in host: facts about the host, read from the system properties that the host sets: {@code host.port},
- * {@code host.product} (jira, confluence or bitbucket), {@code host.displayName}, {@code host.version} and
- * {@code host.buildNumber}. The host serves from the root context on 127.0.0.1.
+ * {@code host.product} (jira, confluence or bitbucket), {@code host.displayName} and {@code host.version}.
+ * The host serves from the root context on 127.0.0.1.
  */
 public class StandInApplicationProperties implements ApplicationProperties {
 
@@ -30,10 +30,5 @@ public class StandInApplicationProperties implements ApplicationProperties {
     @Override
     public String getVersion() {
         return System.getProperty("host.version");
-    }
-
-    @Override
-    public String getBuildNumber() {
-        return System.getProperty("host.buildNumber");
     }
 }
