@@ -3,7 +3,10 @@ package com.atlassian.bitbucket.topic;
 
 public interface Topic<T> {
 
-    void subscribe(TopicListener<T> listener);
+    /** Answers the id of the subscription, for {@link #unsubscribe}. */
+    String subscribe(TopicListener<T> listener);
+
+    void unsubscribe(String subscriptionId);
 
     /** Delivers the message to the topic's listeners on every node, this one included. */
     void publish(T message);

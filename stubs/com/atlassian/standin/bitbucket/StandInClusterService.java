@@ -16,6 +16,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -37,6 +38,7 @@ public class StandInClusterService implements ClusterService, TopicService, Auto
 
     private final String nodeId;
     private final Map<String, List<TopicListener<?>>> listenersByTopic = new ConcurrentHashMap<>();
+    private final Map<String, TopicListener<?>> listenersBySubscriptionId = new ConcurrentHashMap<>();
 
     public StandInClusterService(String nodeId) {
         this.nodeId = nodeId;
@@ -66,8 +68,17 @@ public class StandInClusterService implements ClusterService, TopicService, Auto
     public <T> Topic<T> getTopic(String name, TopicSettings<T> settings) {
         return new Topic<>() {
             @Override
-            public void subscribe(TopicListener<T> listener) {
+            public String subscribe(TopicListener<T> listener) {
                 listenersByTopic.computeIfAbsent(name, n -> new CopyOnWriteArrayList<>()).add(listener);
+                String subscriptionId = UUID.randomUUID().toString();
+                listenersBySubscriptionId.put(subscriptionId, listener);
+                return subscriptionId;
+            }
+
+            @Override
+            public void unsubscribe(String subscriptionId) {
+                TopicListener<?> listener = listenersBySubscriptionId.remove(subscriptionId);
+                listenersByTopic.getOrDefault(name, List.of()).remove(listener);
             }
 
             @Override

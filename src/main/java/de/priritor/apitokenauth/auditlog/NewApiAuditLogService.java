@@ -12,6 +12,7 @@ import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.priritor.commons.util.DiffUtil;
 import de.priritor.commons.util.JSONUtil;
@@ -19,6 +20,7 @@ import de.priritor.commons.util.JSONUtil;
 import jakarta.annotation.Nonnull;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -143,8 +145,8 @@ public class NewApiAuditLogService implements AuditLogService {
     } catch (Exception e) {
       if (logger.isWarnEnabled()) {
         logger.warn("Failed to calculate diff", e);
-        logger.warn("Old: {}", JSONUtil.asJson(beforeConfigJsonNode));
-        logger.warn("New: {}", JSONUtil.asJson(afterConfigJsonNode));
+        logger.warn("Old: {}", JSONUtil.asJson(redacted(beforeConfigJsonNode)));
+        logger.warn("New: {}", JSONUtil.asJson(redacted(afterConfigJsonNode)));
       }
       // The path is empty, so no ignore or redact pattern beginning with a slash matches it, and
       // this record survives filtering.
@@ -179,5 +181,18 @@ public class NewApiAuditLogService implements AuditLogService {
                     .changedValues(changedValues)
                     .build();
     auditService.audit(event);
+  }
+
+  /** A copy of the configuration with the values of the top-level fields at redacted paths masked. */
+  private JsonNode redacted(JsonNode configJsonNode) {
+    JsonNode copy = configJsonNode.deepCopy();
+    if (copy.isObject()) {
+      List<String> fieldNames = new ArrayList<>();
+      copy.fieldNames().forEachRemaining(fieldNames::add);
+      fieldNames.stream()
+              .filter(name -> pathsToRedact.stream().anyMatch(p -> ("/" + name).matches(p)))
+              .forEach(name -> ((ObjectNode) copy).put(name, AuditLogUtil.REDACTED));
+    }
+    return copy;
   }
 }

@@ -25,7 +25,7 @@ public class BitbucketApiTokenAuthenticationConfigurationService implements Clus
 
     private final PluginSettingsHandler pluginSettingsHandler;
 
-    private ApiTokenAuthenticationConfiguration apiTokenAuthenticationConfiguration;
+    private volatile ApiTokenAuthenticationConfiguration apiTokenAuthenticationConfiguration;
 
     private static final Logger log = LoggerFactory.getLogger(BitbucketApiTokenAuthenticationConfigurationService.class);
 

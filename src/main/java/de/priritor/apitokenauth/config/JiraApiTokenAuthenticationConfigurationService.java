@@ -25,7 +25,7 @@ public class JiraApiTokenAuthenticationConfigurationService implements ClusterNo
 
     private final PluginSettingsHandler pluginSettingsHandler;
 
-    private ApiTokenAuthenticationConfiguration apiTokenAuthenticationConfiguration;
+    private volatile ApiTokenAuthenticationConfiguration apiTokenAuthenticationConfiguration;
 
     private static final Logger log = LoggerFactory.getLogger(JiraApiTokenAuthenticationConfigurationService.class);
 

@@ -1081,7 +1081,7 @@ public class UserApiTokenResource {
     }
 
     /**
-     * Non-negative time stamps with fewer than 10 digits are taken as seconds and converted to milliseconds;
+     * Non-negative time stamps with at most 10 digits are taken as seconds and converted to milliseconds;
      * all other values are returned unchanged.
      */
     private long convertTimeStamp(long originalTimeStamp){
@@ -1090,9 +1090,9 @@ public class UserApiTokenResource {
         if(originalTimeStamp < 0){
             return originalTimeStamp;
         }
-        // The digit count decides the unit. 86400 has 5 digits and becomes 86400000, while
-        // 1700000000 has 10 digits and is kept as millis. 0 stays 0.
-        if(String.valueOf(originalTimeStamp).length() < 10){
+        // The digit count decides the unit. 1700000000 has 10 digits and becomes 1700000000000,
+        // while 1700000000000 has 13 digits and is kept as millis. 0 stays 0.
+        if(String.valueOf(originalTimeStamp).length() <= 10){
             return TimeUnit.SECONDS.toMillis(originalTimeStamp);
         }
         return originalTimeStamp;

@@ -59,7 +59,7 @@ public class SchedulerManager extends PluginEnabledEventListener implements JobR
     private final JobRunnerKey jobRunnerKey;
     private final SchedulerService scheduler;
     /**
-     * Job objects live only in this map; a job the scheduler fires that is in neither map gets
+     * Job objects live only in this map; a job the scheduler fires that is not in it gets
      * unscheduled in runJob.
      */
     private final Map<JobId, SchedulerManagerJob> jobIdToJobMap;
@@ -299,9 +299,9 @@ public class SchedulerManager extends PluginEnabledEventListener implements JobR
     @Override
     public JobRunnerResponse runJob(final JobRunnerRequest request)
     {
-        // Because findJob also checks removed jobs, a run arriving after cancellation still
-        // executes the job.
-        final SchedulerManagerJob job = findJob(request.getJobId());
+        // Only scheduled jobs run; a run arriving after cancellation or after a one-time run finds
+        // no job and is unscheduled.
+        final SchedulerManagerJob job = jobIdToJobMap.get(request.getJobId());
         if (job == null) {
             log.warn("Requested job not found: {}, un-scheduling it", request);
             // Unknown ids are unscheduled so the scheduler stops firing them.

@@ -16,8 +16,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * GET and POST both go to processRequest. Checked exceptions are logged and not rethrown, so the
- * response is whatever processRequest wrote before the failure.
+ * GET and POST both go to processRequest. Checked exceptions are logged and not rethrown; the
+ * response gets status 500, unless processRequest already committed it.
  */
 @SuppressWarnings("serial")
 public abstract class BasicServlet extends HttpServlet
@@ -66,8 +66,10 @@ public abstract class BasicServlet extends HttpServlet
             processRequest(req, resp);
         } catch (final ServletException e) {
             logger.error("doGet ServletException", e);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (final IOException e) {
             logger.error("doGet IOException", e);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -78,8 +80,10 @@ public abstract class BasicServlet extends HttpServlet
             processRequest(req, resp);
         } catch (final ServletException e) {
             logger.error("doPost ServletException", e);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (final IOException e) {
             logger.error("doPost IOException", e);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

@@ -1,8 +1,10 @@
 package de.priritor.apitokenauth.utils;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -23,9 +25,9 @@ public class Version implements Comparable<Version> {
     );
 
     /**
-     * Keyed by the exact string. Entries are never removed.
+     * Keyed by the exact string. Entries are never removed. Synchronized, as request threads share it.
      */
-    private static final HashMap<String, Version> versionCache = new HashMap<>();
+    private static final Map<String, Version> versionCache = Collections.synchronizedMap(new HashMap<>());
 
     private final String versionString;
     private final String baseVersion;
@@ -49,15 +51,19 @@ public class Version implements Comparable<Version> {
         );
     }
 
+    /**
+     * Follows equals: the numeric parts without trailing zeros and the number of pre-release parts,
+     * so "1.0" and "1.0.0" hash alike.
+     */
     @Override
     public int hashCode() {
+        int length = parts.length;
+        while (length > 0 && Integer.parseInt(parts[length - 1]) == 0) {
+            length--;
+        }
         return Objects.hash(
-                atlassianPrereleasePrefixOrder,
-                versionString,
-                baseVersion,
-                prereleaseVersion,
-                Arrays.hashCode(parts),
-                Arrays.hashCode(prereleaseParts)
+                Arrays.hashCode(Arrays.stream(parts, 0, length).mapToInt(Integer::parseInt).toArray()),
+                prereleaseParts.length
         );
     }
 
@@ -65,8 +71,9 @@ public class Version implements Comparable<Version> {
         if (versionString == null) {
             throw new IllegalArgumentException("Version can not be null");
         }
-        // Needs leading digits, and anything may follow. "1.2.3-rc1" passes and "v1.2" fails.
-        if (!versionString.matches("\\d+(\\.\\d+)*?[-+~]?.*")) {
+        // Needs dotted digits, and anything may follow a separator. "1.2.3-rc1" passes, "v1.2"
+        // and "1.2a" fail.
+        if (!versionString.matches("\\d+(\\.\\d+)*([-+~].*)?")) {
             throw new IllegalArgumentException("Invalid version format");
         }
         this.versionString = versionString;

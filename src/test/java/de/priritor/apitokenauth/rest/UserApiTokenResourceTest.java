@@ -172,6 +172,8 @@ class UserApiTokenResourceTest {
                 + "&fromExpiresDuring=1939000000000&untilExpiresDuring=1940000000000", null))));
         assertEquals(List.of(dated), ids(json(as("admin", "GET", mine + "&fromLastUsed=" + start, null))));
         assertEquals(List.of(never, dated), ids(json(as("admin", "GET", mine + "&fromCreated=" + start, null))));
+        assertEquals(List.of(never, dated), ids(json(as("admin", "GET", mine + "&fromCreated=" + start / 1000
+                + "&untilCreated=" + (start / 1000 + 3600), null))));
         assertEquals(List.of(), ids(json(as("admin", "GET", mine + "&createdDatePreset=-,2,x", null))));
         List<Integer> expiringBefore2032 = ids(json(as("admin", "GET", "tokensByFilter?notValidAfter=1956528000000", null)));
         assertTrue(expiringBefore2032.contains(dated) && !expiringBefore2032.contains(never));

@@ -60,9 +60,9 @@ public class PluginProperties {
         Arrays.stream(propertyInputStreams).forEach(
                 propertyInputStream -> {
                     // Missing files are skipped silently. A failed load is logged, and the
-                    // remaining streams are still read.
+                    // remaining streams are still read. Each stream is closed after its load.
                     if (propertyInputStream != null) {
-                        try {
+                        try (propertyInputStream) {
                             properties.load(propertyInputStream);
                         } catch (IOException e) {
                             logger.error("Loading property files failed!", e);

@@ -339,7 +339,10 @@ public class ApiTokenAuthSharedBase {
     }
 
     public String getDefaultTokenDescription() {
-        return DEFAULT_API_TOKEN_DESCRIPTION_PREFIX + format.format(new Date());
+        // SimpleDateFormat is not thread-safe, and request threads share this component.
+        synchronized (format) {
+            return DEFAULT_API_TOKEN_DESCRIPTION_PREFIX + format.format(new Date());
+        }
     }
 
     /**
@@ -1157,7 +1160,7 @@ public class ApiTokenAuthSharedBase {
             }
 
             basicAuthUsername = basicAuthUsernameAndPassword.split(":")[0];
-            basicAuthPasswordOrApiToken = basicAuthUsernameAndPassword.split(":")[1];
+            basicAuthPasswordOrApiToken = basicAuthUsernameAndPassword.split(":", 2)[1];
 
             logger.trace("basicAuthUsername: '{}', basicAuthPasswordOrApiToken string length (no password shall be logged): {}",
                     basicAuthUsername,

@@ -112,12 +112,15 @@ public class ApiTokenRateLimiter extends PluginEnabledEventListener implements S
 					tokenBucketPreferences.getRateLimitBucketLastModified() + lifeTimeMillis );
 			// The new window starts at the scan time, not at the moment the old window expired.
 			// Windows therefore drift later by up to one scan interval.
-			if ( System.currentTimeMillis() >= tokenBucketPreferences.getRateLimitBucketLastModified() + lifeTimeMillis ) {
-				tokenBucketPreferences.setRateLimitBucketLastModified( System.currentTimeMillis() );
-				tokenBucketPreferences.setCurrentRateLimitBucketSize( tokenBucketPreferences.getRateLimitBucketSize() );
-				tokenBuckets.put( key, tokenBucketPreferences );
+			// Synchronized on the bucket, as the requests that take from it are.
+			synchronized ( tokenBucketPreferences ) {
+				if ( System.currentTimeMillis() >= tokenBucketPreferences.getRateLimitBucketLastModified() + lifeTimeMillis ) {
+					tokenBucketPreferences.setRateLimitBucketLastModified( System.currentTimeMillis() );
+					tokenBucketPreferences.setCurrentRateLimitBucketSize( tokenBucketPreferences.getRateLimitBucketSize() );
+					tokenBuckets.put( key, tokenBucketPreferences );
 
-				logger.trace( "reset bucket for {}", key );
+					logger.trace( "reset bucket for {}", key );
+				}
 			}
 		}
 	}
@@ -194,13 +197,19 @@ public class ApiTokenRateLimiter extends PluginEnabledEventListener implements S
 
 		final int rateLimitBucketLifetime = tokenBucketPreferences.getRateLimitBucketLifetime();
 		final int rateLimitBucketSize = tokenBucketPreferences.getRateLimitBucketSize();
-		int currentRateLimitBucketSize = tokenBucketPreferences.getCurrentRateLimitBucketSize();
-		final long rateLimitBucketLastModified = tokenBucketPreferences.getRateLimitBucketLastModified();
+		int currentRateLimitBucketSize;
+		final long rateLimitBucketLastModified;
+		// Read, decrement and write are one step per bucket, so concurrent requests and the reset
+		// scan do not overwrite each other.
+		synchronized ( tokenBucketPreferences ) {
+			currentRateLimitBucketSize = tokenBucketPreferences.getCurrentRateLimitBucketSize();
+			rateLimitBucketLastModified = tokenBucketPreferences.getRateLimitBucketLastModified();
 
-		// The decrement happens even for rejected requests, so the stored count keeps falling
-		// below zero until the next reset. Reported values are clamped to 0.
-		currentRateLimitBucketSize--;
-		tokenBucketPreferences.setCurrentRateLimitBucketSize( currentRateLimitBucketSize );
+			// The decrement happens even for rejected requests, so the stored count keeps falling
+			// below zero until the next reset. Reported values are clamped to 0.
+			currentRateLimitBucketSize--;
+			tokenBucketPreferences.setCurrentRateLimitBucketSize( currentRateLimitBucketSize );
+		}
 
 		// Example: last modified 1000000, lifetime 5 minutes gives 1000000 + 300000 - now.
 		long millisRemainingUntilReset = rateLimitBucketLastModified + rateLimitBucketLifetime * 60 * 1000L - System.currentTimeMillis();
@@ -258,7 +267,7 @@ public class ApiTokenRateLimiter extends PluginEnabledEventListener implements S
 	}
 
 	public static long getMillisecondsFromPeriod( final Period period ) {
-		return TimeUnit.MINUTES.toMillis( period.getDays() );
+		return TimeUnit.DAYS.toMillis( period.getDays() );
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class UpgradeTokenTable implements ActiveObjectsUpgradeTask {
 
 			logger.trace("Completed populating lower case descriptions for existing tokens.");
 		} catch (Exception e) {
-			logger.error("Exception while adding lower descriptions for existing tokens.");
+			logger.error("Exception while adding lower descriptions for existing tokens.", e);
 		}
 	}
 }

@@ -15,6 +15,7 @@ import jakarta.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -22,7 +23,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * and are dropped, so only listeners on other nodes fire.
  */
 @BitbucketComponent("clusterNotificator")
-public class BitbucketClusterNotificator extends AbstractClusterNotificator implements TopicListener<String> {
+public class BitbucketClusterNotificator extends AbstractClusterNotificator implements DisposableBean, TopicListener<String> {
 
 	/** A unique topic used to pass messages across the cluster */
 	public static final String TOPIC_STRING = "ApiTokenAuth";
@@ -32,6 +33,7 @@ public class BitbucketClusterNotificator extends AbstractClusterNotificator impl
 	private final Topic<String> topic;
 	private final TopicService topicService;
 	private final String myNodeId;
+	private final String subscriptionId;
 	public static final Logger logger = LoggerFactory.getLogger(BitbucketClusterNotificator.class);
 
 	@Autowired
@@ -45,7 +47,14 @@ public class BitbucketClusterNotificator extends AbstractClusterNotificator impl
 
         // Subscribing in the constructor means messages are received from the moment the component
         // is created.
-        topic.subscribe(this);
+        subscriptionId = topic.subscribe(this);
+	}
+
+	@Override
+	public void destroy() throws Exception {
+		logger.debug("Destroying/ unsubscribing {} from topic {}", this, TOPIC_STRING);
+		// Unsubscribing stops a discarded instance from receiving further messages.
+		topic.unsubscribe(subscriptionId);
 	}
 
 	@Override

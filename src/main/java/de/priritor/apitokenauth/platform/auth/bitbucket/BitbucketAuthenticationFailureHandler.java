@@ -72,9 +72,9 @@ public class BitbucketAuthenticationFailureHandler implements HttpAuthentication
             Optional<String> bitBucketTestEndPointResponseString = apiTokenAuthSharedBase.getBitBucketTestEndPointResponseString(context.getRequest());
             if(bitBucketTestEndPointResponseString.isPresent()){
                 HttpServletResponse response = context.getResponse();
-                PrintWriter printWriter = response.getWriter();
                 response.setContentType("application/json");
                 response.setCharacterEncoding("UTF-8");
+                PrintWriter printWriter = response.getWriter();
                 printWriter.print(bitBucketTestEndPointResponseString.get());
                 printWriter.flush();
                 return true;

@@ -530,8 +530,11 @@ public class BitbucketAuthenticationHandler implements HttpAuthenticationHandler
                 // milliseconds with seconds times 1000: a 30-second setting matches a gate whose
                 // minimum gap is 30000 ms, so the gate and its per-token call history survive
                 // until the setting is edited.
-                if (gate == null || gate.getMinTimeBetweenCallsMillis() != config.getGateTimeBetweenUpdateCallsSeconds() * 1000L) {
-                    gate = new Gate<>(config.getGateTimeBetweenUpdateCallsSeconds(), TimeUnit.SECONDS);
+                // Synchronized, so concurrent requests build one gate and see it.
+                synchronized (this) {
+                    if (gate == null || gate.getMinTimeBetweenCallsMillis() != config.getGateTimeBetweenUpdateCallsSeconds() * 1000L) {
+                        gate = new Gate<>(config.getGateTimeBetweenUpdateCallsSeconds(), TimeUnit.SECONDS);
+                    }
                 }
 
                 // Only update the token record once per configured interval, as it is a costly call that occurs often

@@ -362,7 +362,7 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
         // On nodes not selected in the configuration, authentication is left to the platform.
         if (apiTokenAuthSharedBase.nodeIsNotSelectedForApiTokenAuthentication(platformSpecifics.getNodeId(), config)) {
             logger.trace("This node was not selected to authenticate requests with API tokens");
-            return getProcessedHttpServletRequest(isGetSessionEndPoint, isTestEndpointRequest, false,
+            return getProcessedHttpServletRequest(isGetSessionEndPoint, isTestEndpointRequest, true,
                     false, false, false, false, servletRequest,
                     wrappedHttpServletRequest, servletResponse, authUsername);
         }
@@ -425,7 +425,7 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
                                 + " of request is not allowed to access the REST API with an API token. "
                                 + "It might be a regular password though.",
                         authUsername, userKey.getStringValue(), path, realIpAddress);
-                return getProcessedHttpServletRequest(isGetSessionEndPoint, isTestEndpointRequest, false,
+                return getProcessedHttpServletRequest(isGetSessionEndPoint, isTestEndpointRequest, true,
                         false, false, false, false, servletRequest,
                         wrappedHttpServletRequest, servletResponse, authUsername);
             }
@@ -564,9 +564,12 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
             final AoUserApiTokenRecord finalAoUserApiTokenRecord = aoUserApiTokenRecord;
             // update this token's last usage
             if (config.getGateTimeBetweenUpdateCallsSeconds() > 0) {
-                if (gate == null || gate.getMinTimeBetweenCallsMillis() != config.getGateTimeBetweenUpdateCallsSeconds() * 1000L) {
-                    // gate is either null or the intervals of calls has changed which would make a new gate necessary
-                    gate = new Gate<>(config.getGateTimeBetweenUpdateCallsSeconds(), TimeUnit.SECONDS);
+                // Synchronized, so concurrent requests build one gate and see it.
+                synchronized (this) {
+                    if (gate == null || gate.getMinTimeBetweenCallsMillis() != config.getGateTimeBetweenUpdateCallsSeconds() * 1000L) {
+                        // gate is either null or the intervals of calls has changed which would make a new gate necessary
+                        gate = new Gate<>(config.getGateTimeBetweenUpdateCallsSeconds(), TimeUnit.SECONDS);
+                    }
                 }
                 gate.callIfNotRecentlyRun(finalAoUserApiTokenRecord.getID(),
                         () -> userApiTokenManager.updateUserApiTokenRecord(finalAoUserApiTokenRecord.getID()));

@@ -181,9 +181,9 @@ public class ApiTokenRequestGuard implements Filter {
             tokenScope = tokenPropertiesFromSession.get().getTokenScope();
         }
 
-        // Also reached with tokenId 0 when no token is in the session. The request is not stopped
-        // here: after the session is dropped and the event is logged, it still goes through the
-        // scope check and down the chain.
+        // A session without a token keeps tokenId 0, which counts as an existing token. The request
+        // is not stopped here: after the session is dropped and the event is logged, it still goes
+        // through the scope check and down the chain, where the host's login finds no session.
         if (!apiTokenAuthSharedBase.isExistingAndNotYetExpiredToken(tokenId)) {
             String currentUserKey = "n/a";
             UserKey userKey = apiTokenAuthSharedBase.getUserKey(currentUserName);

@@ -170,6 +170,7 @@ class TokenAuthenticationRulesTest {
             set(second, Map.of("authenticateOnTheseClusterNodesOnly", List.of("node-2")));
 
             assertEquals(401, get(jira, MYSELF, "Authorization", bearer).statusCode());
+            assertEquals(401, jira.call("POST", "/rest/auth/1/session", null, "{\"username\":\"alice\",\"password\":\"wrong\"}").statusCode());
             assertEquals(200, get(second, MYSELF, "Authorization", bearer).statusCode());
         } finally {
             second.stop();

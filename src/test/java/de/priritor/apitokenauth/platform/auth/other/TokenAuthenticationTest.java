@@ -168,6 +168,10 @@ class TokenAuthenticationTest {
         assertEquals("alice", TestHost.json(send(client, jira, "GET", MYSELF)).get("name").asText());
         // a password is not a token: the body is handed on to the host's own session login
         assertEquals(200, jira.call("POST", "/rest/auth/1/session", null, "{\"username\":\"bob\",\"password\":\"bob\"}").statusCode());
+        // from outside the global ranges the password is checked by the host's session login alone
+        set(jira, Map.of("allowedIpRanges", List.of(Map.of("ipAddress", "192.168.0.0/16", "ipAddressTag", "office"))));
+        assertEquals(401, jira.call("POST", "/rest/auth/1/session", null, "{\"username\":\"bob\",\"password\":\"wrong\"}").statusCode());
+        assertEquals(200, jira.call("POST", "/rest/auth/1/session", null, "{\"username\":\"bob\",\"password\":\"bob\"}").statusCode());
     }
 
     @Test

@@ -18,6 +18,7 @@ import de.priritor.apitokenauth.scheduler.SchedulerManager;
 import java.net.CookieManager;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.time.Period;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -180,5 +181,8 @@ class RateLimitTest {
         HttpResponse<String> unlimited = myself(noCookies, larger);
         assertEquals(200, unlimited.statusCode());
         assertFalse(unlimited.headers().firstValue(ApiTokenRateLimiter.RL_REMAINING_REQUESTS_HEADER).isPresent());
+
+        // a period of days converts as days
+        assertEquals(172_800_000L, ApiTokenRateLimiter.getMillisecondsFromPeriod(Period.ofDays(2)));
     }
 }
