@@ -3,6 +3,7 @@ package de.priritor.reconfigure;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 
@@ -34,8 +35,9 @@ public class ExceptionEntity {
         try {
             return ow.writeValueAsString(this);
         } catch (JsonProcessingException jpe) {
-            // Fallback so that asJson never throws.
-            return "{ \"writeJsonFailed\":\"" + jpe.getMessage() + "\"}";
+            // Fallback so that asJson never throws; the text is escaped as a JSON string.
+            return "{ \"writeJsonFailed\":\""
+                    + new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(jpe.getMessage()))) + "\"}";
         }
     }
 }

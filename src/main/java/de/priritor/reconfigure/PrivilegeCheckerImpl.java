@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
 
-import javax.annotation.Nonnull;
-import javax.inject.Inject;
-import javax.inject.Named;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.annotation.Nonnull;
+import jakarta.inject.Inject;
+import jakarta.inject.Named;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,7 +57,7 @@ public class PrivilegeCheckerImpl implements PrivilegeChecker {
 
     if (!privilege.test(userProfile)) {
       logger.debug("User {} has insufficient privilege for this request", userProfile.getUsername());
-      throw new InsufficientUserPrivilegeException(userProfile.getUsername(), privilege);
+      throw InsufficientUserPrivilegeException.insufficientPrivilege(userProfile.getUsername());
     }
 
     return userProfile;

@@ -2,6 +2,7 @@ package de.priritor.reconfigure;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -126,8 +127,10 @@ public class Utils {
         try {
             return objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(object);
         } catch (Exception e) {
-            // Never throws; a serialisation error comes back as a JSON message instead.
-            return "{\"message\": \"" + e.getClass().getCanonicalName() + ": " + e.getMessage() + "\"}";
+            // Never throws; a serialisation error comes back as a JSON message instead, its text
+            // escaped as a JSON string.
+            return "{\"message\": \"" + new String(JsonStringEncoder.getInstance()
+                    .quoteAsString(e.getClass().getCanonicalName() + ": " + e.getMessage())) + "\"}";
         }
     }
 

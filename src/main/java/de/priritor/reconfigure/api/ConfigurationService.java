@@ -208,11 +208,11 @@ public interface ConfigurationService<C extends Configuration> {
     default public Class<? extends C> getConfigurationClass(String requiredPath) {
         // Reads the type argument of ConfigurationService directly implemented by the concrete
         // class. For example, FooService implements ConfigurationService<FooConfig> yields
-        // FooConfig.class. Every interface the class lists must be generic, because each is cast
-        // to ParameterizedType before filtering; a plain one throws ClassCastException. If the
-        // class implements ConfigurationService only through a superclass, this throws
+        // FooConfig.class. Plain interfaces the class lists besides it are skipped. If the class
+        // implements ConfigurationService only through a superclass, this throws
         // IllegalStateException.
         Type type = Stream.of(getClass().getGenericInterfaces())
+                .filter(ParameterizedType.class::isInstance)
                 .map(ParameterizedType.class::cast)
                 .filter(parametrizedType -> ConfigurationService.class == parametrizedType.getRawType())
                 .map(parametrizedInterfaceType -> parametrizedInterfaceType.getActualTypeArguments()[0])
