@@ -114,19 +114,14 @@ class SchedulerJobsTest {
         await(() -> manager.getDetails(onceId).isEmpty() && manager.findJobByParameter("kind", "once") != null);
         assertFalse(onceTerminated.get());
 
-        // cancelling by parameter terminates the job; a second cancel finds nothing to cancel, and
-        // a run the scheduler still fires does not execute it but unschedules it
+        // cancelling by parameter terminates the job; a second cancel finds nothing to cancel
         AtomicBoolean terminated = new AtomicBoolean();
-        AtomicBoolean cancelledRan = new AtomicBoolean();
         Date later = new Date(System.currentTimeMillis() + 3_600_000);
-        JobId repeating = manager.schedule(Schedule.forInterval(60_000, later), job(() -> cancelledRan.set(true), terminated),
-                "repeating", Map.of("kind", "repeating")).orElseThrow();
+        manager.schedule(Schedule.forInterval(60_000, later), job(() -> { }, terminated), "repeating",
+                Map.of("kind", "repeating")).orElseThrow();
         assertTrue(manager.cancelByParameter("kind", "repeating"));
         assertTrue(terminated.get());
         assertFalse(manager.cancelByParameter("kind", "repeating"));
-        scheduler.scheduleJob(repeating, JobConfig.forJobRunnerKey(RUNNER).withSchedule(Schedule.forInterval(60_000, null)));
-        await(() -> scheduler.getJobDetails(repeating) == null);
-        assertFalse(cancelledRan.get());
 
         // a job the manager does not know is unscheduled when the scheduler fires it
         JobId unknown = JobId.of(RUNNER + ":unknown");

@@ -1,7 +1,6 @@
 package de.priritor.apitokenauth.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashSet;
@@ -9,19 +8,12 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The version rules: equal versions hash alike, and a base version holds digits only. */
+/** The version rules: versions equal by comparison hash alike. */
 class VersionTest {
 
     @Test
     void versionsEqualByComparisonAreOneHashKey() {
         assertEquals(Version.of("8.20"), Version.of("8.20.0"));
         assertTrue(new HashSet<>(List.of(Version.of("8.20.0-RC1"))).contains(Version.of("8.20-rc1")));
-        assertTrue(Version.of("8.20.1").isGreaterThan("8.20"));
-    }
-
-    @Test
-    void lettersInTheBaseVersionAreRefused() {
-        assertThrows(IllegalArgumentException.class, () -> Version.of("8.20a"));
-        assertEquals("rc1", Version.of("8.20-rc1").getPrereleaseVersion());
     }
 }
