@@ -63,7 +63,7 @@ public interface PrivilegeChecker {
     /**
      * The declared exception is turned into a 401 by WebSudoRequiredExceptionMapper.
      */
-    void requireWebSudo(boolean checkPrivilegeFirst, HttpServletRequest request, HttpServletResponse response) throws WebSudoRequiredException;
+    void requireWebSudo(boolean webSudoRequired, HttpServletRequest request, HttpServletResponse response) throws WebSudoRequiredException;
 
     PrivilegeFactory getPrivilegeFactory();
 

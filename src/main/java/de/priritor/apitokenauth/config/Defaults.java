@@ -27,7 +27,7 @@ abstract class Defaults {
     static final List<String> TRUSTED_REVERSE_PROXY_IP_ADDRESS = Collections.emptyList();
     static final String REAL_IP_ADDRESS_HEADER_NAME = "X-Forwarded-For";
     static final List<IpAddressWithTag> ALLOWED_IP_RANGES = Collections.emptyList();
-    static final int DEFAULT_TOKEN_TOKEN_VALIDITY_IN_MONTH = 0;
+    static final int DEFAULT_TOKEN_VALIDITY_IN_MONTH = 0;
     static final boolean IS_BASIC_AUTH_DISABLED = false;
     static final boolean IS_BEARER_AUTH_DISABLED = false;
     static final boolean ONLY_ADMIN_CAN_CREATE_TOKENS = false;

@@ -33,7 +33,7 @@ public class JsonConfigurationLoader {
 
     private static final String KEY_IS_EVERYONE_CAN_CREATE_TOKENS = "isEveryoneCanCreateToken";
 
-    private static final String KEY_IS_GROUPS_WITH_USE_TOKEN_PERMISSION = "groupsWithUseTokenPermission";
+    private static final String KEY_GROUPS_WITH_USE_TOKEN_PERMISSION = "groupsWithUseTokenPermission";
 
     private static final String KEY_IS_MIGRATED_CONFIGURATION = "isMigratedConfiguration";
 
@@ -179,7 +179,7 @@ public class JsonConfigurationLoader {
             if (configurationDataNode.get(KEY_LEGACY_REGULAR_USERS_CAN_USE_TOKENS) != null
                     && !getBoolean(configurationDataNode, KEY_LEGACY_REGULAR_USERS_CAN_USE_TOKENS)) {
                 ArrayNode groupsWithUseTokenPermission
-                        = configurationDataNode.putArray(KEY_IS_GROUPS_WITH_USE_TOKEN_PERMISSION);
+                        = configurationDataNode.putArray(KEY_GROUPS_WITH_USE_TOKEN_PERMISSION);
                 for (String groupWithSysAdminPermission : groupsWithSysAdminPermission) {
                     groupsWithUseTokenPermission.add(groupWithSysAdminPermission);
                 }

@@ -265,7 +265,7 @@ public class UserApiTokenResource {
         // Every free-text filter and preset name has pattern-breaking characters removed before it
         // reaches the query builder. JAX-RS supplies an empty set, not null, when userFilter is
         // absent.
-        userFilter = userFilter.stream().map(e1 -> replacePatternBreakingCharacters(e1, "")).collect(Collectors.toSet());
+        userFilter = userFilter.stream().map(userKey -> replacePatternBreakingCharacters(userKey, "")).collect(Collectors.toSet());
         descriptionFilter = replacePatternBreakingCharacters(descriptionFilter, "");
         expiresDuringPreset = replacePatternBreakingCharacters(expiresDuringPreset, "");
         createdDatePreset = replacePatternBreakingCharacters(createdDatePreset, "");

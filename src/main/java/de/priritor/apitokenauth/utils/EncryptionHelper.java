@@ -109,14 +109,14 @@ public class EncryptionHelper {
     PGPLiteralDataGenerator pgpLiteralDataGenerator = new PGPLiteralDataGenerator();
     // The declared length is the byte count of the same getBytes() result written below. Both must
     // agree.
-    try (OutputStream outputStream1 =
+    try (OutputStream literalDataOutputStream =
         pgpLiteralDataGenerator.open(
             outputStream,
             PGPLiteralData.BINARY,
             "_CONSOLE",
             dataToBeEncryptedAsString.getBytes().length,
             new Date())) {
-      outputStream1.write(dataToBeEncryptedAsString.getBytes());
+      literalDataOutputStream.write(dataToBeEncryptedAsString.getBytes());
     }
     // The literal data stream must be closed before the encrypted stream.
     outputStream.close();

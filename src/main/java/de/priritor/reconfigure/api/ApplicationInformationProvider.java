@@ -15,7 +15,7 @@ public interface ApplicationInformationProvider {
      *
      * @return A snapshot of freezed information about the application
      */
-    ApplicationInformation getApplicationInformation(String applicationCode);
+    ApplicationInformation getApplicationInformation(String frontendUrl);
 
     /**
      * Return a static snapshot of information about the application. This data does not change over the lifetime of the running
@@ -25,7 +25,7 @@ public interface ApplicationInformationProvider {
      *
      * @return A snapshot of freezed information about the application
      */
-    ApplicationInformation getApplicationInformation(String applicationCode, boolean useCache);
+    ApplicationInformation getApplicationInformation(String frontendUrl, boolean useCache);
 
     /**
      * Get information about the running application that might change during runtime.

@@ -112,21 +112,21 @@ public interface ConfigurationService<C extends Configuration> {
      * Validates a definition fragment as part of user state saves, e.g. with a GUI in frontend-definition referenced by identifier.
      * Called before update().
      *
-     * @param deserializedFrontendStateFragment The definition fragment json
-     * @param requiredPath                      The required path, i.e. the queried module.
-     * @param identifier                        The identifier by which the definition is referenced inside the frontend-definition.
+     * @param frontendStateFragment The definition fragment json
+     * @param requiredPath          The required path, i.e. the queried module.
+     * @param identifier            The identifier by which the definition is referenced inside the frontend-definition.
      *
      * @return The validation result (null is allowed to signal there are no errors at all)
      */
     @Nullable
-    default ValidationResult validateFrontendStateFragment(String deserializedFrontendStateFragment, String requiredPath, String identifier) throws IOException {
+    default ValidationResult validateFrontendStateFragment(String frontendStateFragment, String requiredPath, String identifier) throws IOException {
         // Unless getFrontendStateValidatableClass is overridden, this throws
         // UnsupportedOperationException. A plugin that accepts fragments must override one of the
         // two methods.
         Class<? extends Validatable> clazz = getFrontendStateValidatableClass(requiredPath, identifier);
         // Malformed fragment JSON surfaces as IOException from this method. The result is null
         // only if the validatable's own validate() returns null.
-        Validatable validatable = DefaultValidatableDeserializer.deserialize(deserializedFrontendStateFragment, clazz);
+        Validatable validatable = DefaultValidatableDeserializer.deserialize(frontendStateFragment, clazz);
         return validatable.validate();
     }
 
@@ -305,8 +305,8 @@ public interface ConfigurationService<C extends Configuration> {
          * readValue already yields an instance of clazz, a Validatable subtype, so this cast
          * cannot fail.
          */
-        private static Validatable deserialize(String deserializedFrontendStateFragment, Class<? extends Validatable> clazz) throws IOException {
-            return (Validatable) objectMapper.readValue(deserializedFrontendStateFragment, clazz);
+        private static Validatable deserialize(String frontendStateFragment, Class<? extends Validatable> clazz) throws IOException {
+            return (Validatable) objectMapper.readValue(frontendStateFragment, clazz);
         }
     }
 }

@@ -28,7 +28,7 @@ public abstract class Defaults {
     public static final List<String> TRUSTED_REVERSE_PROXY_IP_ADDRESS = Collections.emptyList();
     public static final String REAL_IP_ADDRESS_HEADER_NAME = "X-Forwarded-For";
     public static final List<IpAddressWithTag> ALLOWED_IP_RANGES = Collections.emptyList();
-    public static final int DEFAULT_TOKEN_TOKEN_VALIDITY_IN_MONTH = 0;
+    public static final int DEFAULT_TOKEN_VALIDITY_IN_MONTH = 0;
     public static final boolean IS_BASIC_AUTH_DISABLED = false;
     public static final boolean IS_BEARER_AUTH_DISABLED = false;
 
@@ -91,7 +91,7 @@ public abstract class Defaults {
     public static final String ACCESS_TOKEN_VALIDATION_ATTRIBUTE = "";
     public static final String ACCESS_TOKEN_USERNAME_ATTRIBUTE = "";
 
-    public static final boolean IS_ALLOW_API_TOKEN_AUTHENTICATION_ON_SELECTED_ENDPOINTS = false;
+    public static final boolean IS_ALLOW_API_TOKEN_AUTHENTICATION_ON_ALL_ENDPOINTS = false;
     /**
      * Arrays.asList gives a fixed-size list: set works, but add and remove throw.
      */

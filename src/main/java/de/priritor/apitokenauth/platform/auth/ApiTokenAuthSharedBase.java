@@ -160,7 +160,7 @@ public class ApiTokenAuthSharedBase {
     public static final String IP_ADDRESS_MSG_PREFIX = "IP address ";
     public static final String IP_ADDRESS_MSG_SUFFIX = " of request is not allowed to access the REST API ";
 
-    private static final String AUTH_HEADER_VALUE = "Authorization";
+    private static final String AUTH_HEADER_NAME = "Authorization";
     /**
      * This is a regex character class used with replaceAll for newline, carriage return and tab.
      * Changing it changes how every logged user name, path and detail is sanitized.
@@ -669,7 +669,7 @@ public class ApiTokenAuthSharedBase {
     }
 
     public final String getAuthHeaderValue() {
-        return AUTH_HEADER_VALUE;
+        return AUTH_HEADER_NAME;
     }
 
     /**
@@ -1588,7 +1588,7 @@ public class ApiTokenAuthSharedBase {
             // SENSITIVE_DATA_REMOVED_MESSAGE.
             headersAndValues.put(headerName, headerValue);
 
-            if(headerName.equalsIgnoreCase(AUTH_HEADER_VALUE)) {
+            if(headerName.equalsIgnoreCase(AUTH_HEADER_NAME)) {
                 headerValue = SENSITIVE_DATA_REMOVED_MESSAGE;
             }
 

@@ -43,8 +43,8 @@ public class Gate<T> {
 
         // When tryLock yields null because another thread holds the lock, timestamp stays -1 and
         // the operation is skipped as if it had run recently.
-        try (LockGuard __ = LockGuard.tryLock(lock)) {
-            if (__ != null) {
+        try (LockGuard guard = LockGuard.tryLock(lock)) {
+            if (guard != null) {
                 timestamp = timestampsByKey.compute(key, (k, lastRun) -> {
                     // The timestamp moves to now only after the interval has passed. With a 5 s
                     // interval and a last run at t, t+5 s is the first time that runs again.
@@ -76,8 +76,8 @@ public class Gate<T> {
     }
 
     private void cleanup(long now) {
-        try (LockGuard __ = LockGuard.tryLock(lock)) {
-            if (__ != null) {
+        try (LockGuard guard = LockGuard.tryLock(lock)) {
+            if (guard != null) {
                 // Expired entries would allow a run anyway, so dropping them changes no outcome.
                 this.timestampsByKey.entrySet().removeIf(entry -> entry.getValue() + minTimeBetweenCallsNanos <= now);
             }

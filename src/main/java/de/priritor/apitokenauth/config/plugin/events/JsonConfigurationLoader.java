@@ -35,7 +35,7 @@ public class JsonConfigurationLoader {
     private static final String KEY_IS_EVERYONE_CAN_USE_TOKEN = "isEveryoneCanUseToken";
     private static final String KEY_IS_EVERYONE_CAN_CREATE_TOKENS = "isEveryoneCanCreateToken";
 
-    private static final String KEY_IS_GROUPS_WITH_USE_TOKEN_PERMISSION = "groupsWithUseTokenPermission";
+    private static final String KEY_GROUPS_WITH_USE_TOKEN_PERMISSION = "groupsWithUseTokenPermission";
 
     private static final String KEY_IS_MIGRATED_CONFIGURATION = "isMigratedConfiguration";
 
@@ -153,7 +153,7 @@ public class JsonConfigurationLoader {
                 // may use the tokens created for them.
                 configurationDataNode.put(KEY_IS_EVERYONE_CAN_USE_TOKEN, false);
                 ArrayNode groupsWithUseTokenPermission = configurationDataNode
-                        .putArray(KEY_IS_GROUPS_WITH_USE_TOKEN_PERMISSION);
+                        .putArray(KEY_GROUPS_WITH_USE_TOKEN_PERMISSION);
                 for (String groupWithSysAdminPermission : groupsWithSysAdminPermission) {
                     groupsWithUseTokenPermission.add(groupWithSysAdminPermission);
                 }
@@ -170,7 +170,7 @@ public class JsonConfigurationLoader {
                 configurationDataNode.put(KEY_IS_EVERYONE_CAN_USE_TOKEN, false);
 
                 ArrayNode groupsWithUseTokenPermission = configurationDataNode
-                        .putArray(KEY_IS_GROUPS_WITH_USE_TOKEN_PERMISSION);
+                        .putArray(KEY_GROUPS_WITH_USE_TOKEN_PERMISSION);
                 for (String groupWithSysAdminPermission : groupsWithSysAdminPermission) {
                     groupsWithUseTokenPermission.add(groupWithSysAdminPermission);
                 }
@@ -186,7 +186,7 @@ public class JsonConfigurationLoader {
                     && !getBoolean(configurationDataNode, KEY_LEGACY_REGULAR_USERS_CAN_USE_TOKENS)) {
                 // TODO duplicate
                 ArrayNode groupsWithUseTokenPermission = configurationDataNode
-                        .putArray(KEY_IS_GROUPS_WITH_USE_TOKEN_PERMISSION);
+                        .putArray(KEY_GROUPS_WITH_USE_TOKEN_PERMISSION);
                 for (String groupWithSysAdminPermission : groupsWithSysAdminPermission) {
                     groupsWithUseTokenPermission.add(groupWithSysAdminPermission);
                 }

@@ -839,11 +839,11 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
 
     // Empty strings count as missing.
     @SuppressWarnings("SimplifiableIfStatement")
-    private boolean isInvalidTokenOrCredentialsMissing(String basicAuthUsername, String basicAuthPasswordOrApiToken) {
-        return basicAuthUsername == null
-                || basicAuthUsername.equals("")
-                || basicAuthPasswordOrApiToken == null
-                || basicAuthPasswordOrApiToken.equals("");
+    private boolean isInvalidTokenOrCredentialsMissing(String authUsername, String authPasswordOrApiToken) {
+        return authUsername == null
+                || authUsername.equals("")
+                || authPasswordOrApiToken == null
+                || authPasswordOrApiToken.equals("");
     }
 
     // Matches the session login resources in versions "1" and "latest", POST only, with the path
@@ -882,8 +882,8 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
         }
         httpServletResponse.setContentType("application/json");
         httpServletResponse.setCharacterEncoding("UTF-8");
-        String sessionResponse = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(authTestResult);
-        httpServletResponse.getWriter().write(sessionResponse);
+        String authTestResponse = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(authTestResult);
+        httpServletResponse.getWriter().write(authTestResponse);
         if (isInvalidateSessionAfterAuthentication) {
             originalHttpServletRequest.setAttribute(IS_INVALIDATE_SESSION_AFTER_AUTHENTICATION, "true");
         }
@@ -897,7 +897,7 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
     // downstream. With neither flag, it returns the original request unchanged. On the session
     // endpoint it returns the body-carrying wrapper. Before that it writes a 200 JSON session
     // response, unless credentials were flagged missing, the rate limit was hit or login info is
-    // unavailable. basicAuthUsername may be null; the rate-limit user key and the login info are
+    // unavailable. authUsername may be null; the rate-limit user key and the login info are
     // looked up from it.
     private HttpServletRequest getProcessedHttpServletRequest(boolean isGetSessionEndpoint, boolean isTestEndpointRequest,
                                                               boolean isInvalidTokenOrCredentialsMissing,
@@ -907,7 +907,7 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
                                                               HttpServletRequest originalHttpServletRequest,
                                                               HttpServletRequest wrappedHttpServletRequest,
                                                               HttpServletResponse httpServletResponse,
-                                                              String basicAuthUsername) throws IOException {
+                                                              String authUsername) throws IOException {
         boolean isHitRateLimit = false;
         // Rate limiting applies only to a fresh token authentication that strips the header, not
         // to requests riding on an existing session. No token properties in the session, or a
@@ -921,11 +921,11 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
                 int tokenId = tokenPropertiesFromSession.get().getTokenId();
                 int tokenBucketSize = tokenPropertiesFromSession.get().getTokenBucketSize();
                 int tokenBucketLifeTime = tokenPropertiesFromSession.get().getTokenBucketLifeTime();
-                UserKey userKey = apiTokenAuthSharedBase.getUserKey(basicAuthUsername);
+                UserKey userKey = apiTokenAuthSharedBase.getUserKey(authUsername);
                 if (userKey != null && tokenBucketSize > 0 && tokenBucketLifeTime > 0) {
                     Optional<ApiTokenRateLimiter.ApiTokenRateLimitResponse> apiTokenRateLimitResponse =
                             apiTokenRateLimiter.processRateLimitedRequest(
-                                    originalHttpServletRequest, httpServletResponse, userKey, basicAuthUsername,
+                                    originalHttpServletRequest, httpServletResponse, userKey, authUsername,
                                     tokenId, tokenBucketSize, tokenBucketLifeTime);
                     if (apiTokenRateLimitResponse.isPresent() && apiTokenRateLimitResponse.get().getCurrentRequestBucketSize() == 0) {
                         isHitRateLimit = true;
@@ -973,9 +973,9 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
             SessionInfo sessionInfo = new SessionInfo("JSESSIONID", wrappedHttpServletRequest.getSession().getId());
             PlatformLoginInfo loginInfo = null;
             try {
-                loginInfo = platformSpecifics.getPlatformLoginInfo(basicAuthUsername);
+                loginInfo = platformSpecifics.getPlatformLoginInfo(authUsername);
             } catch (Exception e) {
-                logger.debug("Could not get PlatformLoginInfo for user {}", basicAuthUsername);
+                logger.debug("Could not get PlatformLoginInfo for user {}", authUsername);
             }
             // A failed login count of -1 is treated like missing login info, so no response is
             // written.
