@@ -161,7 +161,6 @@ public class Utils {
     public static Map<String, Object> fixNullsInMap(Map<String, Object> input) throws IOException {
         // A round trip through JSON: the result holds no nulls, its keys come back sorted, and its
         // values become plain JSON types such as maps, lists, strings and numbers.
-        String mapAsString = nullsFixerObjectMapper.writeValueAsString(input);
-        return nullsFixerObjectMapper.readValue(mapAsString, Map.class);
+        return nullsFixerObjectMapper.readValue(nullsFixerObjectMapper.writeValueAsString(input), Map.class);
     }
 }

@@ -64,7 +64,7 @@ public class JsonConfigurationLoader {
             // for example allowedIpRanges as objects instead of plain strings.
             migrate(jsonNode, hostProduct);
 
-            return (ApiTokenAuthenticationConfiguration) objectMapper.treeToValue(
+            return objectMapper.treeToValue(
                     jsonNode,
                     ApiTokenAuthenticationConfiguration.class);
 

@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * This class handles the loading, migration and saving of the plugin configuration.
  */
 @Named
-@ExportAsService(de.priritor.apitokenauth.config.PluginConfiguration.class)
+@ExportAsService(PluginConfiguration.class)
 public class PluginConfiguration extends PluginEnabledEventListener {
 
     private final JsonConfigurationLoader jsonConfigurationLoader;
@@ -127,8 +127,7 @@ public class PluginConfiguration extends PluginEnabledEventListener {
                         apiTokenAuthenticationConfig, isMigratedConfig(), isNewConfig()
                 );
 
-                boolean isConfigurationSaved = isConfigurationSaved(apiTokenAuthenticationConfig);
-                if (!isConfigurationSaved) {
+                if (!isConfigurationSaved(apiTokenAuthenticationConfig)) {
                     throw new ConfigurationRuntimeException("Exception while saving configuration");
                 }
 

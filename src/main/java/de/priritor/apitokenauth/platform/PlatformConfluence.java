@@ -139,7 +139,7 @@ public class PlatformConfluence implements PlatformSpecifics {
                 // read-only. A null result fails on getClass() and ends in the catch below, which
                 // also returns false.
                 if (result instanceof Boolean) {
-                    return ((Boolean) result).booleanValue();
+                    return (Boolean) result;
                 } else {
                     logger.error("Unexpected return type {} of isReadOnlyAccessModeEnabled(), assuming that Read-Only mode is not enabled.", result.getClass().getCanonicalName());
                     return false;

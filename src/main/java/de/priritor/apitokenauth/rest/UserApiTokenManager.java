@@ -161,7 +161,7 @@ public class UserApiTokenManager {
                 if (expiresDuringPreset.equals("E_NEVER")) {
                     whereParts.add(VALIDITY_DB_COLUMN + " = ? ");
                     queryParams.add(0);
-                    filterStringParams.add("expiresDuringPreset=" + UserApiTokenResource.encodeQueryParameter(expiresDuringPreset + ""));
+                    filterStringParams.add("expiresDuringPreset=" + UserApiTokenResource.encodeQueryParameter(expiresDuringPreset));
                 }else{  //filtering on some date
                     // A bound of 0 or below leaves that side of the range open.
                     if (fromExpiresDuring > 0) {
@@ -223,7 +223,7 @@ public class UserApiTokenManager {
                             sb.append(", ?");
                         }
                         queryParams.add(userKey.trim());
-                        filterStringParams.add("userFilter=" + UserApiTokenResource.encodeQueryParameter(userKey.trim() + ""));
+                        filterStringParams.add("userFilter=" + UserApiTokenResource.encodeQueryParameter(userKey.trim()));
                     }
                     sb.append(")");
                     whereParts.add(sb.toString());
@@ -239,7 +239,7 @@ public class UserApiTokenManager {
                         whereParts.add(" LOWER(\"DESCRIPTION\") LIKE LOWER(?)");
                     }
                     queryParams.add("%" + description + "%");
-                    filterStringParams.add("descriptionFilter=" + UserApiTokenResource.encodeQueryParameter(description + ""));
+                    filterStringParams.add("descriptionFilter=" + UserApiTokenResource.encodeQueryParameter(description));
                 }
                 /* Filtering by tokenScope */
                 if (tokenScope == -1) {

@@ -329,7 +329,7 @@ public class UserApiTokenResource {
             int totalRecords = userApiTokenManager.getUserTokensByFilterCount(queryAndFilterString.getFirst());
             // Example: 101 matching records with limit 50 give 2.02, rounded up to 3 pages. Page 2
             // then starts at offset 100.
-            double totalPages = ((double) totalRecords / (double) limit);
+            double totalPages = ((double) totalRecords / limit);
             totalPages = Math.ceil(totalPages);
             logger.trace("Total records matching filter: {}, records per page: {}, total pages: {}",
                     totalRecords, limit, (int) totalPages);
@@ -595,16 +595,14 @@ public class UserApiTokenResource {
      */
     private String getPgpEncryptedToken(@NonNull String pgpPublicKey, @NonNull String secureRandomToken)
             throws EncryptionException {
-        String secureRandomTokenPgpEncrypted;
         logger.trace("pgpPublicKey:\n\n{}\n\n", pgpPublicKey);
         try {
-            secureRandomTokenPgpEncrypted = EncryptionHelper.encryptWithPgpPublicKey(pgpPublicKey,
+            return EncryptionHelper.encryptWithPgpPublicKey(pgpPublicKey,
                     (secureRandomToken + "\n"));
         } catch (PGPException | IOException encryptionException) {
             throw new EncryptionException(
                     "Could not encrypt token with the OpenPGP public key you provided: " + encryptionException);
         }
-        return secureRandomTokenPgpEncrypted;
     }
 
     @GET
@@ -631,7 +629,7 @@ public class UserApiTokenResource {
             limit = Math.min(limit, MAX_RESULTS_PER_PAGE);
             int totalRecords = userApiTokenManager.getSingleUserTokensByFilterCount(notValidAfterMillis,
                     remoteUser.getUserKey().toString());
-            double totalPages = ((double) totalRecords / (double) limit);
+            double totalPages = ((double) totalRecords / limit);
             totalPages = Math.ceil(totalPages);
             logger.trace("Total records matching filter: {}, records per page: {}, total pages: {}",
                     totalRecords, limit, (int) totalPages);
@@ -645,7 +643,7 @@ public class UserApiTokenResource {
             }
             // Gives for example "notValidAfter=-1". The value is URL-encoded so it can be appended
             // to a query string.
-            String filterString = "notValidAfter=" + encodeQueryParameter("" + notValidAfterMillis + "");
+            String filterString = "notValidAfter=" + encodeQueryParameter("" + notValidAfterMillis);
             PaginatedTokensByFilter paginatedTokensByFilter = new PaginatedTokensByFilter(applicationProperties, totalRecords, (int) totalPages, page,
                     offset, limit, userApiTokens, filterString);
             Optional<String> paginatedTokensByFilterJsonString = GlobalObjectMapper
@@ -976,7 +974,7 @@ public class UserApiTokenResource {
      * characters keep the first 255.
      */
     private String sanitizeTokenDescription(String originalTokenDescription) {
-        String sanitizedTokenDescription = "";
+        String sanitizedTokenDescription;
         if (originalTokenDescription == null || originalTokenDescription.trim().equals("")) {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             sanitizedTokenDescription = "API Token from " + dateFormat.format(new Date());
@@ -1017,10 +1015,9 @@ public class UserApiTokenResource {
      */
     private int getTokenValidityInMonth(HttpServletRequest httpServletRequest, UserProfile userProfile,
                                         Optional<UserApiToken> userApiTokenOptional) {
-        int tokenValidityInMonth = 0;
         final ApiTokenAuthenticationConfiguration apiTokenAuthenticationConfiguration = apiTokenAuthenticationService
                 .getConfiguration(httpServletRequest, userProfile, "");
-        tokenValidityInMonth = apiTokenAuthenticationConfiguration.getTokenValidityInMonth();
+        int tokenValidityInMonth = apiTokenAuthenticationConfiguration.getTokenValidityInMonth();
         if (!userApiTokenOptional.isPresent()) {
             return tokenValidityInMonth;
         }

@@ -48,9 +48,7 @@ public class UserApiTokenUtils {
         }
 
         if (!userResult.isSuccess()) {
-            String errorDetails = "";
-            errorDetails = ", error was: " + errorType;
-            throw new NoUserWithEmailFoundException(GENERIC_ERROR + email + "'" + errorDetails);
+            throw new NoUserWithEmailFoundException(GENERIC_ERROR + email + "', error was: " + errorType);
         }
 
         Optional<AtlasUser> optionalUser = userResult.getResultingUser();

@@ -46,7 +46,7 @@ public class PasswordUtil {
     * Upper bounds are exclusive: 65..90 is 'A'..'Z' and 97..122 is 'a'..'z'.
     */
    private Stream<Character> getRandomAlphabets(int count, boolean upperCase) {
-      IntStream characters = null;
+      IntStream characters;
       if (upperCase) {
          characters = random.ints(count, 65, 91);
       } else {
@@ -59,8 +59,7 @@ public class PasswordUtil {
     * 48..57 is '0'..'9'.
     */
    private Stream<Character> getRandomNumbers(int count) {
-      IntStream numbers = random.ints(count, 48, 58);
-      return numbers.mapToObj(data -> (char) data);
+      return random.ints(count, 48, 58).mapToObj(data -> (char) data);
    }
 
    /**

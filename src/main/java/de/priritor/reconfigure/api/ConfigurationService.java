@@ -301,12 +301,8 @@ public interface ConfigurationService<C extends Configuration> {
          */
         private static final ObjectMapper objectMapper = Utils.getObjectMapper();
 
-        /**
-         * readValue already yields an instance of clazz, a Validatable subtype, so this cast
-         * cannot fail.
-         */
         private static Validatable deserialize(String frontendStateFragment, Class<? extends Validatable> clazz) throws IOException {
-            return (Validatable) objectMapper.readValue(frontendStateFragment, clazz);
+            return objectMapper.readValue(frontendStateFragment, clazz);
         }
     }
 }

@@ -732,7 +732,7 @@ public class ApiTokenAuthSharedBase {
                         sanitizedPath);
 
                 if(config.getIsAuditLogSuccessfulApiTokenAuthentication()) {
-                    Collection<AuditAttribute> extraAttributes = new HashSet<>();;
+                    Collection<AuditAttribute> extraAttributes = new HashSet<>();
                     extraAttributes.add(AuditAttribute.fromI18nKeys("Token Id", String.valueOf(aoUserApiTokenRecord.getID())).build());
                     extraAttributes.add(AuditAttribute.fromI18nKeys("Token Description", aoUserApiTokenRecord.getDescription()).build());
                     // The scope label for the audit record is resolved with a null config, so it
@@ -756,7 +756,7 @@ public class ApiTokenAuthSharedBase {
                         sanitizedPath);
 
                 if(config.getIsAuditLogSuccessfulApiTokenAuthentication()) {
-                    Collection<AuditAttribute> extraAttributes = new HashSet<>();;
+                    Collection<AuditAttribute> extraAttributes = new HashSet<>();
                     extraAttributes.add(AuditAttribute.fromI18nKeys(AUDIT_LOG_PATH_I18N_KEY, sanitizedPath).build());
                     auditLogService.storeAuditRecord(sanitizedUserName != null ? sanitizedUserName : "N/A",
                             userKey,
@@ -777,7 +777,7 @@ public class ApiTokenAuthSharedBase {
             // && binds tighter than ||, so this reads as (audit failures while Basic Auth is
             // disabled AND Basic Auth disabled) OR audit all failures.
             if(config.getIsAuditLogFailedApiTokenAuthenticationWhileRegularPasswordAuthIsDisabled() && config.getIsBasicAuthDisabled() || config.getIsAuditLogAllFailedAuthenticationResults()) {
-                Collection<AuditAttribute> extraAttributes = new HashSet<>();;
+                Collection<AuditAttribute> extraAttributes = new HashSet<>();
                 extraAttributes.add(AuditAttribute.fromI18nKeys(AUDIT_LOG_FAILURE_DETAILS_I18N_KEY, sanitizedDetails).build());
                 extraAttributes.add(AuditAttribute.fromI18nKeys(AUDIT_LOG_PATH_I18N_KEY, sanitizedPath).build());
                 auditLogService.storeAuditRecord(sanitizedUserName != null ? sanitizedUserName : "N/A",
@@ -795,7 +795,7 @@ public class ApiTokenAuthSharedBase {
                     sanitizedUserName,
                     sanitizedPath);
             if(config.getIsAuditLogAllFailedAuthenticationResults()) {
-                Collection<AuditAttribute> extraAttributes = new HashSet<>();;
+                Collection<AuditAttribute> extraAttributes = new HashSet<>();
                 extraAttributes.add(AuditAttribute.fromI18nKeys("Details", "Authenticating with an invalid token, or with a regular password.").build());
                 extraAttributes.add(AuditAttribute.fromI18nKeys(AUDIT_LOG_PATH_I18N_KEY, sanitizedPath).build());
                 auditLogService.storeAuditRecord(sanitizedUserName != null ? sanitizedUserName : "N/A",
@@ -814,7 +814,7 @@ public class ApiTokenAuthSharedBase {
                     sanitizedDetails,
                     sanitizedPath);
             if(config.getIsAuditLogPermissionDeniedFailures()) {
-                Collection<AuditAttribute> extraAttributes = new HashSet<>();;
+                Collection<AuditAttribute> extraAttributes = new HashSet<>();
                 extraAttributes.add(AuditAttribute.fromI18nKeys(AUDIT_LOG_FAILURE_DETAILS_I18N_KEY, sanitizedDetails).build());
                 extraAttributes.add(AuditAttribute.fromI18nKeys(AUDIT_LOG_PATH_I18N_KEY, sanitizedPath).build());
                 auditLogService.storeAuditRecord(sanitizedUserName != null ? sanitizedUserName : "N/A",
@@ -835,7 +835,7 @@ public class ApiTokenAuthSharedBase {
             // disabled AND Bearer disabled) OR audit all failures.
             if(config.getIsAuditLogFailedApiTokenAuthenticationWhileBearerAuthWithOtherAuthenticatorsIsDisabled() && config.getIsBearerAuthDisabled()
                     || config.getIsAuditLogAllFailedAuthenticationResults()) {
-                Collection<AuditAttribute> extraAttributes = new HashSet<>();;
+                Collection<AuditAttribute> extraAttributes = new HashSet<>();
                 extraAttributes.add(AuditAttribute.fromI18nKeys(AUDIT_LOG_FAILURE_DETAILS_I18N_KEY, "An unknown user provided an invalid API token during Bearer Authentication.").build());
                 extraAttributes.add(AuditAttribute.fromI18nKeys(AUDIT_LOG_PATH_I18N_KEY, sanitizedPath).build());
                 auditLogService.storeAuditRecord(sanitizedUserName != null ? sanitizedUserName : "N/A",
@@ -1015,9 +1015,8 @@ public class ApiTokenAuthSharedBase {
             return false;
         }
 
-        String finalSourceAddress = sourceAddressString;
         for(IpAddressWithTag allowedRange : allowedRanges) {
-            if(validateSingleIpOrCidr(allowedRange.getIpAddress(), finalSourceAddress)) {
+            if(validateSingleIpOrCidr(allowedRange.getIpAddress(), sourceAddressString)) {
                 return true;
             }
         }

@@ -52,7 +52,7 @@ public class Gate<T> {
                         return now;
                     }
                     return lastRun;
-                }).longValue();
+                });
             }
         }
 

@@ -24,7 +24,7 @@ import org.springframework.beans.factory.DisposableBean;
 @ConfluenceComponent("clusterNotificator")
 public class ConfluenceClusterNotificator extends AbstractClusterNotificator implements DisposableBean {
 	private static final Logger log = LoggerFactory.getLogger(ConfluenceClusterNotificator.class);
-	private final com.atlassian.event.api.EventPublisher eventPublisher;
+	private final EventPublisher eventPublisher;
 
     @SuppressWarnings("deprecation")
 	public ConfluenceClusterNotificator() {

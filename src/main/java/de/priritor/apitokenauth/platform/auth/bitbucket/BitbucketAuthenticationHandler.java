@@ -108,7 +108,6 @@ public class BitbucketAuthenticationHandler implements HttpAuthenticationHandler
         this.licenseChecker = licenseChecker;
         this.apiTokenRateLimiter = apiTokenRateLimiter;
         this.platformSpecifics = platformSpecifics;
-        this.gate = null;
     }
 
     /**

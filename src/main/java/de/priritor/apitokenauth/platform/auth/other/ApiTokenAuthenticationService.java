@@ -152,7 +152,6 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
         this.apiTokenRateLimiter = apiTokenRateLimiter;
         this.pluginSettingsHandler = pluginSettingsHandler;
         this.apiTokenAuthenticationConfigurationService = apiTokenAuthenticationConfigurationService;
-        gate = null;
     }
 
     @Override
@@ -1038,13 +1037,13 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
         List<LabelValue<String>> clusterNodesPicklist = new ArrayList<>();
         List<String> currentlyAvailableClusterNodes = new ArrayList<>();
         for (String clusterNode : platformSpecifics.getClusterNodes()) {
-            clusterNodesPicklist.add(new LabelValue(clusterNode, clusterNode));
+            clusterNodesPicklist.add(new LabelValue<>(clusterNode, clusterNode));
             currentlyAvailableClusterNodes.add(clusterNode);
         }
         // Configured cluster nodes that are no longer in the cluster are kept in the list with a label marking them as such.
         for (String selectedNodeFromConfig : authenticateOnTheseClusterNodesOnly) {
             if (!currentlyAvailableClusterNodes.contains(selectedNodeFromConfig)) {
-                clusterNodesPicklist.add(new LabelValue(selectedNodeFromConfig + " (not in cluster anymore)", selectedNodeFromConfig));
+                clusterNodesPicklist.add(new LabelValue<>(selectedNodeFromConfig + " (not in cluster anymore)", selectedNodeFromConfig));
             }
         }
         selectionLists.put("clusterNodes", clusterNodesPicklist);
@@ -1109,8 +1108,7 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
         if (supportInformation == null) {
             supportInformation = new HashMap<>();
         }
-        ApiTokenAuthenticationConfiguration apiTokenAuthenticationConfiguration = null;
-        apiTokenAuthenticationConfiguration = getConfiguration(request, userProfile, "");
+        ApiTokenAuthenticationConfiguration apiTokenAuthenticationConfiguration = getConfiguration(request, userProfile, "");
         if (apiTokenAuthenticationConfiguration != null) {
             supportInformation.put("apiTokenConfiguration", apiTokenAuthenticationConfiguration);
         } else {
