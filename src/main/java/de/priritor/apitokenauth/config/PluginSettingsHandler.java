@@ -47,11 +47,11 @@ public class PluginSettingsHandler {
 
         // Only the version 3 key is read, and saveConfiguration writes the same version. Changing
         // one without the other makes saved settings invisible to loads.
-        final String configString = (String) pluginSettings.get(ApiTokenAuthenticationConfiguration.getPluginSettingsKey(3));
+        final String configString = (String) pluginSettings.get(ApiTokenAuthenticationConfiguration.getPluginSettingsKey(ApiTokenAuthenticationConfiguration.CURRENT_VERSION));
         // A missing key is an error, not a default. Callers must handle the exception.
         if (configString == null) {
             if (log.isErrorEnabled()) {
-                log.error("No configuration found with version {} and key {}.", 3, ApiTokenAuthenticationConfiguration.getPluginSettingsKey(3));
+                log.error("No configuration found with version {} and key {}.", ApiTokenAuthenticationConfiguration.CURRENT_VERSION, ApiTokenAuthenticationConfiguration.getPluginSettingsKey(ApiTokenAuthenticationConfiguration.CURRENT_VERSION));
             }
             throw new ConfigurationLoadFailedException("Could not retrieve a configuration.");
         }
@@ -83,7 +83,7 @@ public class PluginSettingsHandler {
             log.debug("Saving configuration data: {}", config.get());
             // Overwrites the whole stored configuration under the version 3 key that
             // getConfiguration reads.
-            pluginSettings.put(ApiTokenAuthenticationConfiguration.getPluginSettingsKey(3), s);
+            pluginSettings.put(ApiTokenAuthenticationConfiguration.getPluginSettingsKey(ApiTokenAuthenticationConfiguration.CURRENT_VERSION), s);
         });
     }
 }

@@ -154,7 +154,7 @@ public class UserApiTokenResource {
                 return testEndPointResponse.get();
             }
         }
-        return Response.status(500)
+        return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
                 .entity(asJson(new RestError("Error while processing test endpoint GET request")))
                 .build();
     }
@@ -171,7 +171,7 @@ public class UserApiTokenResource {
                 return testEndPointResponse.get();
             }
         }
-        return Response.status(500)
+        return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
                 .entity(asJson(new RestError("Error while processing test endpoint PUT request")))
                 .build();
     }
@@ -189,7 +189,7 @@ public class UserApiTokenResource {
                 return testEndPointResponse.get();
             }
         }
-        return Response.status(500)
+        return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
                 .entity(asJson(new RestError("Error while processing test endpoint POST request")))
                 .build();
     }
@@ -370,7 +370,7 @@ public class UserApiTokenResource {
 
         // Read-only mode answers 405 before authentication, so even anonymous calls see 405.
         if (platformSpecifics.isReadOnlyMode()) {
-            return Response.status(405).cacheControl(HttpUtils.ccNoCache).build();
+            return Response.status(Response.Status.METHOD_NOT_ALLOWED).cacheControl(HttpUtils.ccNoCache).build();
         }
 
         UserProfile remoteUserProfile = userManager.getRemoteUser(request);
@@ -382,7 +382,7 @@ public class UserApiTokenResource {
                 UserApiToken.class);
         // A body that cannot be parsed gives 400 before the configuration is loaded.
         if (!userApiTokenOptional.isPresent()) {
-            return Response.status(400).cacheControl(HttpUtils.ccNoCache).build();
+            return Response.status(Response.Status.BAD_REQUEST).cacheControl(HttpUtils.ccNoCache).build();
         }
 
         final ApiTokenAuthenticationConfiguration config = apiTokenPermissionServiceInterface.getPluginConfiguration();
@@ -669,7 +669,7 @@ public class UserApiTokenResource {
                                            @Context HttpServletRequest request) throws JsonProcessingException {
 
         if (platformSpecifics.isReadOnlyMode()) {
-            return Response.status(405).cacheControl(HttpUtils.ccNoCache).build();
+            return Response.status(Response.Status.METHOD_NOT_ALLOWED).cacheControl(HttpUtils.ccNoCache).build();
         }
 
         UserProfile remoteUser = userManager.getRemoteUser(request);
@@ -697,7 +697,7 @@ public class UserApiTokenResource {
         Optional<UserApiToken> userApiTokenOptional = GlobalObjectMapper.deserializeFromJson(userApiTokenJsonBody,
                 UserApiToken.class);
         if (!userApiTokenOptional.isPresent()) {
-            return Response.status(400).cacheControl(HttpUtils.ccNoCache).build();
+            return Response.status(Response.Status.BAD_REQUEST).cacheControl(HttpUtils.ccNoCache).build();
         }
         // A blank description is replaced by a dated default on update too.
         String sanitizedTokenDescription = sanitizeTokenDescription(userApiTokenOptional.get().getTokenDescription());
@@ -721,7 +721,7 @@ public class UserApiTokenResource {
                                     @Context HttpServletRequest request) throws JsonProcessingException {
 
         if (platformSpecifics.isReadOnlyMode()) {
-            return Response.status(405).cacheControl(HttpUtils.ccNoCache).build();
+            return Response.status(Response.Status.METHOD_NOT_ALLOWED).cacheControl(HttpUtils.ccNoCache).build();
         }
 
         UserProfile remoteUser = userManager.getRemoteUser(request);
@@ -825,7 +825,7 @@ public class UserApiTokenResource {
             throws JsonProcessingException {
 
         if (platformSpecifics.isReadOnlyMode()) {
-            return Response.status(405).cacheControl(HttpUtils.ccNoCache).build();
+            return Response.status(Response.Status.METHOD_NOT_ALLOWED).cacheControl(HttpUtils.ccNoCache).build();
         }
 
         UserProfile remoteUser = userManager.getRemoteUser(request);
@@ -892,7 +892,7 @@ public class UserApiTokenResource {
                     apiTokenAuthSharedBase.getTokenScopes(config),
                     apiTokenAuthSharedBase.getRateLimitBucketLifetimeTokenManagerTab(config));
         } catch (ConfigurationLoadFailedException e) {
-            return Response.status(500).entity(asJson(new RestError(EXCEPTION_DETAIL_PREFIX + e.getMessage()))).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(asJson(new RestError(EXCEPTION_DETAIL_PREFIX + e.getMessage()))).build();
         }
 
         // The flag comes from the permission service rather than the configuration. Only
@@ -917,7 +917,7 @@ public class UserApiTokenResource {
         );
         MostUpToDateConfiguration mostUpToDateConfiguration = new MostUpToDateConfiguration(
                 selectionLists, frontendState);
-        return Response.status(200).entity(asJson(mostUpToDateConfiguration)).build();
+        return Response.status(Response.Status.OK).entity(asJson(mostUpToDateConfiguration)).build();
     }
     
     @GET
@@ -928,7 +928,7 @@ public class UserApiTokenResource {
 
         // Read-only mode refuses this lookup as well, like the write endpoints.
         if (platformSpecifics.isReadOnlyMode()) {
-            return Response.status(405).cacheControl(HttpUtils.ccNoCache).build();
+            return Response.status(Response.Status.METHOD_NOT_ALLOWED).cacheControl(HttpUtils.ccNoCache).build();
         }
 
         UserProfile remoteUser = userManager.getRemoteUser(request);
@@ -1335,7 +1335,7 @@ public class UserApiTokenResource {
         }
 
         static Response illegalArgument(IllegalArgumentException e) throws JsonProcessingException {
-            return Response.status(400).entity(asJson(new RestError("Illegal argument: " + e.getMessage()))).build();
+            return Response.status(Response.Status.BAD_REQUEST).entity(asJson(new RestError("Illegal argument: " + e.getMessage()))).build();
         }
 
         /**
@@ -1343,14 +1343,14 @@ public class UserApiTokenResource {
          * arguments.
          */
         static Response pgpEncryption(EncryptionException e) throws JsonProcessingException {
-            return Response.status(400).entity(asJson(new RestError("Illegal argument: " + e.getMessage()))).build();
+            return Response.status(Response.Status.BAD_REQUEST).entity(asJson(new RestError("Illegal argument: " + e.getMessage()))).build();
         }
 
         /**
          * The exception message is sent to the client in the body of the 500.
          */
         static Response otherException(Exception e) throws JsonProcessingException {
-            return Response.status(500).entity(asJson(new RestError(EXCEPTION_DETAIL_PREFIX + e.getMessage()))).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(asJson(new RestError(EXCEPTION_DETAIL_PREFIX + e.getMessage()))).build();
         }
 
 

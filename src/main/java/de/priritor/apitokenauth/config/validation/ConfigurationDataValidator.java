@@ -380,7 +380,7 @@ public class ConfigurationDataValidator
                     headerValueAccessRuleValidationResult.add(HEADER_VALUE_RULE_NAME_FIELD, null, "Using underscores in header names will most likely lead to problems");
                 }
                 // An action of 0 is treated as no choice made between allow and deny.
-                if (headerValueAccessRule.getHeaderValueAccessRuleAction() == 0)
+                if (headerValueAccessRule.getHeaderValueAccessRuleAction() == ApiTokenAuthSharedBase.HEADER_VALUE_ACCESS_RULE_NO_ACTION_SELECTED)
                 {
                     headerValueAccessRuleValidationResult.add(HEADER_VALUE_RULE_ACTION_FIELD, "Please select whether the "
                             + "request should be allowed or denied if the rule matches", null);

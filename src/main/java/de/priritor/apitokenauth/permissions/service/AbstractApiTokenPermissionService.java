@@ -184,7 +184,7 @@ public abstract class AbstractApiTokenPermissionService implements ApiTokenPermi
         // A reference above zero that is mapped to an empty string is also rejected here with 400.
         if (tokenScope.isEmpty() && scopeReference > 0) {
             // token scope is empty, and this is not the regular scope (0), so we got a scope reference that is not inside the configuration
-            return new TokenVerificationResult(false, TokenVerificationStatus.INVALID_TOKEN_SCOPE_REFERENCE, "The token scope reference provided is not existing in the configuration.", 400);
+            return new TokenVerificationResult(false, TokenVerificationStatus.INVALID_TOKEN_SCOPE_REFERENCE, "The token scope reference provided is not existing in the configuration.", HttpServletResponse.SC_BAD_REQUEST);
         }
 
         /*

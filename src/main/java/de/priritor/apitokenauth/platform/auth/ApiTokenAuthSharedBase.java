@@ -1263,7 +1263,7 @@ public class ApiTokenAuthSharedBase {
     public Optional<Response> getBitBucketTestEndPointResponse(HttpServletRequest request) throws JsonProcessingException {
         Optional<String> bitBucketTestEndPointResponseString = getBitBucketTestEndPointResponseString(request);
         if(bitBucketTestEndPointResponseString.isPresent()) {
-            final Response response = Response.status(200)
+            final Response response = Response.status(Response.Status.OK)
                     .entity(bitBucketTestEndPointResponseString.get())
                     .build();
             return Optional.of(response);

@@ -89,7 +89,7 @@ public class JsonConfigurationLoader {
         ObjectNode objectNode = asObjectNode(jsonNode);
         int configVersion = readVersion(objectNode);
 
-        if (configVersion == 3) {
+        if (configVersion == ApiTokenAuthenticationConfiguration.CURRENT_VERSION) {
             logger.debug("Configuration is up to date, no need to migrate");
             return;
         }

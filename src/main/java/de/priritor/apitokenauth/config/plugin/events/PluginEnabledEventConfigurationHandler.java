@@ -104,7 +104,7 @@ public class PluginEnabledEventConfigurationHandler extends PluginEnabledEventLi
         logger.debug("_____ HostProduct is {} _____", platformSpecifics.getHostProduct());
 
         // this loads the latest stored json config, starting at version 3
-        String jsonString = loadLatestJsonConfigurationString(3);
+        String jsonString = loadLatestJsonConfigurationString(ApiTokenAuthenticationConfiguration.CURRENT_VERSION);
         // make sure that a valid json string has been returned
         if (!jsonString.isEmpty()) {
 

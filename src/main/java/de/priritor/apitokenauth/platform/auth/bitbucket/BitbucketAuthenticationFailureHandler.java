@@ -85,7 +85,7 @@ public class BitbucketAuthenticationFailureHandler implements HttpAuthentication
 
         // A numeric message key is used as the HTTP status, so key "429" gives 429. Any other key
         // keeps the default 401.
-        int statusCode = 401;
+        int statusCode = HttpServletResponse.SC_UNAUTHORIZED;
         if(isNumeric(context.getAuthenticationException().getMessageKey())){
             statusCode = Integer.parseInt(context.getAuthenticationException().getMessageKey());
         }

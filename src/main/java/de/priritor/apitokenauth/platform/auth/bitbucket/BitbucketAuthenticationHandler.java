@@ -472,7 +472,7 @@ public class BitbucketAuthenticationHandler implements HttpAuthenticationHandler
             if (!apiTokenAuthSharedBase.isInTokenIpRestrictedRange(aoUserApiTokenRecord, realIpAddress)) {
                 String authFailureReason = "IP address " + realIpAddress + " not permitted";
                 isViolatingTokenRestrictions =
-                        processRequestViolatingTokenRestrictions(AuthenticationEvent.UNAUTHORIZED, 401,
+                        processRequestViolatingTokenRestrictions(AuthenticationEvent.UNAUTHORIZED, HttpServletResponse.SC_UNAUTHORIZED,
                                 authFailureReason, config,
                                 authUsername, userKey, path, realIpAddress, isTestEndpointRequest, servletRequest);
             }
@@ -494,7 +494,7 @@ public class BitbucketAuthenticationHandler implements HttpAuthenticationHandler
                 // Create the log entry accordingly
                 String authFailureReason = "Request denied because of HTTP header/ value access rules";
                 isViolatingTokenRestrictions =
-                        processRequestViolatingTokenRestrictions(AuthenticationEvent.UNAUTHORIZED, 401,
+                        processRequestViolatingTokenRestrictions(AuthenticationEvent.UNAUTHORIZED, HttpServletResponse.SC_UNAUTHORIZED,
                                 authFailureReason, config, authUsername,
                                 userKey, path, realIpAddress, isTestEndpointRequest, servletRequest);
             }
@@ -613,7 +613,7 @@ public class BitbucketAuthenticationHandler implements HttpAuthenticationHandler
 
         // Reached only when a valid token's owner is not found in any user directory and the
         // request is not a test endpoint request.
-        throw new NoAccessAuthenticationException(new KeyedMessage("401",
+        throw new NoAccessAuthenticationException(new KeyedMessage(UNAUTHORIZED_STATUS_CODE,
                 "Authentication failed. Please contact your administrator for more details.",
                 "Authentication failed. Please contact your administrator for more details."));
     }
@@ -797,7 +797,7 @@ public class BitbucketAuthenticationHandler implements HttpAuthenticationHandler
         // mismatch and expires the authentication.
         if (sessionUser != null && !sessionUser.equalsIgnoreCase(remoteUser)) {
             String message = "Your session has expired.";
-            throw new ExpiredAuthenticationException(new KeyedMessage("401", message, message));
+            throw new ExpiredAuthenticationException(new KeyedMessage(UNAUTHORIZED_STATUS_CODE, message, message));
         }
     }
 

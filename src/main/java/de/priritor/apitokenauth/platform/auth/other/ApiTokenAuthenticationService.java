@@ -382,7 +382,7 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
             if (config.getIsBearerAuthDisabled()) {
                 // Stamped before throwing so the platform's login handling records the failure.
                 LoginReason.AUTHENTICATED_FAILED.stampRequestResponse(servletRequest, servletResponse);
-                throw new AuthenticationFailedException(401, "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
+                throw new AuthenticationFailedException(HttpServletResponse.SC_UNAUTHORIZED, "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
                         + "<status>\n"
                         + "    <status-code>401</status-code>\n"
                         + "    <message>Client must be authenticated to access this resource.</message>\n"
@@ -417,7 +417,7 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
                             wrappedHttpServletRequest, servletResponse, authUsername);
                 } else {
                     LoginReason.AUTHENTICATED_FAILED.stampRequestResponse(servletRequest, servletResponse);
-                    throw new AuthenticationFailedException(401, "Basic Authentication Failure - Reason : AUTHENTICATED_FAILED");
+                    throw new AuthenticationFailedException(HttpServletResponse.SC_UNAUTHORIZED, "Basic Authentication Failure - Reason : AUTHENTICATED_FAILED");
                 }
             } else {
                 apiTokenAuthSharedBase.logWrapper(AuthenticationEvent.UNAUTHORIZED, config, "IP address " + realIpAddress
@@ -457,7 +457,7 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
                             false, false, true, false, servletRequest,
                             wrappedHttpServletRequest, servletResponse, authUsername);
                 }
-                throw new AuthenticationFailedException(401, "Token has been revoked or expired while in session");
+                throw new AuthenticationFailedException(HttpServletResponse.SC_UNAUTHORIZED, "Token has been revoked or expired while in session");
             }
             // User is currently logged in and it's the same user - does everything else still match the session?
             logger.debug("User {} is already in session, token id is {}, scope is {}",
@@ -509,7 +509,7 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
                             wrappedHttpServletRequest, servletResponse, authUsername);
                 } else {
                     LoginReason.AUTHENTICATED_FAILED.stampRequestResponse(servletRequest, servletResponse);
-                    throw new AuthenticationFailedException(401, "Basic Authentication Failure - Reason : AUTHENTICATED_FAILED");
+                    throw new AuthenticationFailedException(HttpServletResponse.SC_UNAUTHORIZED, "Basic Authentication Failure - Reason : AUTHENTICATED_FAILED");
                 }
             } else {
                 apiTokenAuthSharedBase.logWrapper(AuthenticationEvent.PASSING_TO_ATLASSIAN_AUTHENTICATOR,
@@ -558,7 +558,7 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
             } else if (!isDeniedByHeaderValueAccessRules.isPresent()) {
                 // verification of the header/ value access rules failed - answer with a generic server error
                 logger.debug("Authentication denied because header/ value access rule verification failed");
-                throw new AuthenticationFailedException(500, "Authentication failed. Please contact your administrator for more details.");
+                throw new AuthenticationFailedException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Authentication failed. Please contact your administrator for more details.");
             }
             final AoUserApiTokenRecord finalAoUserApiTokenRecord = aoUserApiTokenRecord;
             // update this token's last usage
@@ -629,7 +629,7 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
                 servletRequest.setAttribute("API-Token-Auth-Failure-Reason", authFailureReason);
                 return true;
             } else {
-                throw new AuthenticationFailedException(403, authenticationResult.getMessage());
+                throw new AuthenticationFailedException(HttpServletResponse.SC_FORBIDDEN, authenticationResult.getMessage());
             }
         }
         return false;
@@ -793,7 +793,7 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
                                                         UserKey userKey, String path, String realIpAddress, boolean isTestEndpointRequest,
                                                         HttpServletRequest servletRequest, HttpServletRequest wrappedHttpServletRequest,
                                                         HttpServletResponse servletResponse) throws IOException, AuthenticationFailedException {
-        return processRequest(config, AuthenticationEvent.PERMISSION_DENIED, 403,
+        return processRequest(config, AuthenticationEvent.PERMISSION_DENIED, HttpServletResponse.SC_FORBIDDEN,
                 tokenVerificationResult.getErrorMessage(),
                 authUsername, userKey, path, realIpAddress, isTestEndpointRequest, servletRequest,
                 wrappedHttpServletRequest, servletResponse);
@@ -809,7 +809,7 @@ public class ApiTokenAuthenticationService implements ConfigurationService<ApiTo
         if (tokenRestrictionType.equals(TokenRestrictionType.HEADER_VALUE_ACCESS_RULE)) {
             authFailureReason = "Authentication denied because of token header/ value access rules";
         }
-        return processRequest(config, AuthenticationEvent.UNAUTHORIZED, 401,
+        return processRequest(config, AuthenticationEvent.UNAUTHORIZED, HttpServletResponse.SC_UNAUTHORIZED,
                 authFailureReason, authUsername, userKey, path, realIpAddress,
                 isTestEndpointRequest, servletRequest, wrappedHttpServletRequest, servletResponse);
     }

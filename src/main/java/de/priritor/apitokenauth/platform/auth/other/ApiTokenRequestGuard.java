@@ -235,7 +235,7 @@ public class ApiTokenRequestGuard implements Filter {
                         currentUserKey,
                         path);
                 try {
-                    throw new AuthenticationFailedException(403,
+                    throw new AuthenticationFailedException(HttpServletResponse.SC_FORBIDDEN,
                             tokenVerificationResult.getErrorMessage());
                 } catch (AuthenticationFailedException e) {
                     servletResponse.sendError(e.getStatusCode(), e.getStatusMessage());
