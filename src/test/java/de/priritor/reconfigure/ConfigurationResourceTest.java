@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the admin configuration over REST, and the information providers the package exports. */
+/** The admin configuration over REST, and the information providers the package exports. */
 class ConfigurationResourceTest {
 
     static final String CONFIGURATION = "/rest/de.priritor.apitokenauth/1.0/configuration/";

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: on enable the configuration is loaded or created, migrated, stored under version 3 and applied. */
+/** On enable the configuration is loaded or created, migrated, stored under version 3 and applied. */
 class PluginEnabledTest {
 
     private static ApiTokenAuthenticationConfiguration enable(String product, PluginSettingsFactory settings) throws Exception {

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mindrot.jbcrypt.BCrypt;
 
-/** Job 2: each endpoint of the token REST API, logged in with the host's own Basic user:password. */
+/** Each endpoint of the token REST API, logged in with the host's own Basic user:password. */
 class UserApiTokenResourceTest {
 
     private static final String ADMIN = "10000";

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 1's scheduled jobs: started on enable through the SchedulerManager, cancelled on disable. */
+/** Scheduled jobs: started on enable through the SchedulerManager, cancelled on disable. */
 class SchedulerJobsTest {
 
     private static final JobRunnerKey RUNNER = JobRunnerKey.of(SchedulerManager.class.getName());

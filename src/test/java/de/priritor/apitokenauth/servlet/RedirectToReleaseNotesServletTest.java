@@ -8,7 +8,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the release-notes servlet redirects to the notes of the running version and product. */
+/** The release-notes servlet redirects to the notes of the running version and product. */
 class RedirectToReleaseNotesServletTest {
 
     @Test

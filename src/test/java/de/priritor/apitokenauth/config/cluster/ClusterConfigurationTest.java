@@ -15,7 +15,7 @@ import de.priritor.apitokenauth.utils.GlobalObjectMapper;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Job 6: a configuration saved on one node reaches the other nodes of the product through its cluster notificator. */
+/** A configuration saved on one node reaches the other nodes of the product through its cluster notificator. */
 class ClusterConfigurationTest {
 
     private static final String CONFIGURATION = "/rest/de.priritor.apitokenauth/1.0/configuration/admin";

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Job 7: the user-profile link shows for users who may create or use tokens, on each product. */
+/** The user-profile link shows for users who may create or use tokens, on each product. */
 class ShowAppLinkInUserProfileTest {
 
     private static final String LINK = "API Tokens";

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: token authentication on Bitbucket, through the http-auth handler and its success and failure handlers. */
+/** Token authentication on Bitbucket, through the http-auth handler and its success and failure handlers. */
 class BitbucketAuthenticationTest {
 
     private static final String CURRENT = "/rest/api/1.0/users/current";

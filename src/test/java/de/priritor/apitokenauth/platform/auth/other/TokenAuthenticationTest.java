@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Job 3: token authentication through the servlet filters of Jira and Confluence, over HTTP. */
+/** Token authentication through the servlet filters of Jira and Confluence, over HTTP. */
 class TokenAuthenticationTest {
 
     static final String MYSELF = "/rest/api/2/myself";

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 4 on Jira: a bucket per token, the ATA-RL-* headers, 429 when empty, and the refill job. */
+/** Rate limiting on Jira: a bucket per token, the ATA-RL-* headers, 429 when empty, and the refill job. */
 class RateLimitTest {
 
     private static final String MYSELF = "/rest/api/2/myself";
