@@ -37,7 +37,7 @@ public class UserApiTokenUtils {
         }
 
         AtlasUserResult userResult = atlasUserAdapter.
-                readFirstUniqueUser(AtlasUserReference.create("ATTR_EMAIL", email, -1L));
+                readFirstUniqueUser(AtlasUserReference.create(AtlasUser.ATTR_EMAIL, email, -1L));
 
         AtlasUserResult.ErrorType errorType = userResult.getErrorType();
 
@@ -63,7 +63,7 @@ public class UserApiTokenUtils {
         }
 
         // The ATTR_USER_KEY attribute is cast to String, and a missing key throws.
-        return (String) optionalUser.get().get("ATTR_USER_KEY").orElseThrow(
+        return (String) optionalUser.get().get(AtlasUser.ATTR_USER_KEY).orElseThrow(
                 () -> new NoUserWithEmailFoundException("Unknown error"));
     }
 
