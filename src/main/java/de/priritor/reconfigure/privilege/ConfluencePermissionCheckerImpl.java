@@ -22,14 +22,14 @@ public class ConfluencePermissionCheckerImpl implements ApplicationPermissionChe
     private static final Logger logger = LoggerFactory.getLogger(ConfluencePermissionCheckerImpl.class);
 
     private final UserAccessor userAccessor;
-    private final ConfluenceAccessManager confluenceAccessManager;
+    private final ConfluenceAccessManager confluenceUserManager;
 
     private final AtlasCompatApiFactory atlasCompatApiFactory;
 
     @Inject
-    public ConfluencePermissionCheckerImpl(@ConfluenceImport UserAccessor userAccessor, @ConfluenceImport ConfluenceAccessManager confluenceAccessManager, AtlasCompatApiFactory atlasCompatApiFactory) {
+    public ConfluencePermissionCheckerImpl(@ConfluenceImport UserAccessor userAccessor, @ConfluenceImport ConfluenceAccessManager confluenceUserManager, AtlasCompatApiFactory atlasCompatApiFactory) {
         this.userAccessor = userAccessor;
-        this.confluenceAccessManager = confluenceAccessManager;
+        this.confluenceUserManager = confluenceUserManager;
         this.atlasCompatApiFactory = atlasCompatApiFactory;
     }
 
@@ -46,11 +46,11 @@ public class ConfluencePermissionCheckerImpl implements ApplicationPermissionChe
             // Calling the wrong signature at runtime raises NoSuchMethodError.
             if (Version.of(atlasCompatApiFactory.getPlatformApplicationVersion()).isGreaterThanOrEqual("8.8.0")) {
                 ConfluenceUser confluenceUser = userAccessor.getUserByKey(userProfile.getUserKey());
-                return confluenceAccessManager.getUserAccessStatus(confluenceUser).hasLicensedAccess();
+                return confluenceUserManager.getUserAccessStatus(confluenceUser).hasLicensedAccess();
             }
 
             User user = userAccessor.getUserByKey(userProfile.getUserKey());
-            return confluenceAccessManager.getUserAccessStatus(user).hasLicensedAccess();
+            return confluenceUserManager.getUserAccessStatus(user).hasLicensedAccess();
         } catch (NoSuchMethodError e) {
             logger.error("Unable to detect if user is allowed to use the application", e);
             return false;
